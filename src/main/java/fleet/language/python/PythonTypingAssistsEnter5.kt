@@ -1,0 +1,104 @@
+package fleet.language.python
+
+import andel.editor.insertBeforeCaret
+import andel.text.indentFragmentOfLine
+import andel.text.textLineAtOffset
+
+import fleet.ast.CommentNodeAspect
+import fleet.ast.WhitespaceNodeAspect
+import fleet.ast.getActualAST
+import fleet.com.jetbrains.lang.syntax.ancestors
+import fleet.com.jetbrains.lang.syntax.getLength
+import fleet.com.jetbrains.lang.syntax.leafByOffset
+import fleet.com.jetbrains.lang.syntax.sequenceLeft
+import fleet.com.jetbrains.lang.syntax.sequenceRight
+import fleet.com.jetbrains.python.PyElementTypes
+import fleet.com.jetbrains.python.PyTokenTypes
+import fleet.frontend.editor.typing.TypingAssistBuilder
+import fleet.frontend.lang.typingAssist.plainTextEnterHandler
+import fleet.lang.intellij.common.getElementType
+
+private class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
+  override fun invoke(p1: TypingAssistBuilder.Enter) {
+    p1.selectionFilter = p1.onlyCaret
+    p1.handler {
+      val editor = this
+      val ast = editor.getActualAST()!!
+      val offset = editor.currentCaret.offset
+      val doc = editor.document
+      val charLength = doc.text.charCount
+      if(offset !in 0..charLength){
+        return@handler p1.continuePropagation
+      }
+      val startNode = ast.root().leafByOffset(offset) ?: return@handler p1.continuePropagation
+
+      // Nearest non-empty, non-whitespace leaf at or before the caret.
+      val whiteElementBefore = startNode.sequenceLeft(inclusive = true).firstOrNull { node ->
+        node.getLength() > 0 && (node.type as? WhitespaceNodeAspect ?: editor.nodeWhitespaceMap[node.type]) == null
+      } ?: return@handler p1.continuePropagation
+
+      // Nearest non-empty, non-whitespace leaf after the caret.
+      val whiteElement = startNode.sequenceRight().firstOrNull { node ->
+        node.getLength() > 0 && (node.type as? WhitespaceNodeAspect ?: editor.nodeWhitespaceMap[node.type]) == null
+      } ?: return@handler p1.continuePropagation
+
+      // Enter before a comment gets the default behaviour.
+      if ((whiteElement.type as? CommentNodeAspect ?: editor.nodeCommentMap[whiteElement.type]) != null) return@handler p1.continuePropagation
+
+      // Inside a triple-quoted string a plain newline is valid, so no continuation is added.
+      if (whiteElement.isInTrippleQuote()) {
+        plainTextEnterHandler(editor)
+        return@handler p1.stopPropagation
+      }
+
+      val isInSingleQuote = editor.isInSingleQuote(element = startNode)
+      if (isInSingleQuote) {
+        editor.brokeStringToParenthesis(startNode)
+        return@handler p1.stopPropagation
+      }
+
+      val isInFString = editor.isInFstringToken(element = startNode)
+      if (isInFString) {
+        editor.brokeFStringToParenthesis(startNode)
+        return@handler p1.stopPropagation
+      }
+      val statementBefore = whiteElementBefore.findContainingStatement()
+      val statementAfter = whiteElement.findContainingStatement()
+      // The caret sits between two statements, or inside a match statement: no backslash.
+      if (statementBefore != statementAfter || statementBefore?.type == PyElementTypes.MATCH_STATEMENT) {
+        return@handler p1.continuePropagation
+      }
+
+      // Python already continues lines inside brackets, so a backslash is not needed.
+      if (startNode.isInsideBrackets()) {
+        return@handler p1.continuePropagation
+      }
+
+      val insideImportStatement = startNode.ancestors(false).firstOrNull { it.type == PyElementTypes.IMPORT_STATEMENT } != null
+      if (insideImportStatement) return@handler p1.continuePropagation
+
+      if (whiteElementBefore.ancestors().any { it.type == PyElementTypes.DECORATOR_CALL }) return@handler p1.continuePropagation
+
+      val isInFStringToken = whiteElementBefore.getElementType() in PyTokenTypes.FSTRING_TOKENS
+      val statement = whiteElementBefore.getSingleLineStatement() ?: return@handler p1.continuePropagation
+      val line = doc.text.view().textLineAtOffset(editor.currentCaret.offset.toInt())
+      val statementLine = doc.text.view().textLineAtOffset(statement.startOffset.toInt())
+      val prevIndent = line.indentFragmentOfLine()
+      // Only the statement's first line gets an extra indent level. Later continuation lines, and
+      // f-string tokens, keep the current indent. For example, breaking a statement's first line
+      // indented by 4 spaces gives a new line indented by 4 plus indentString.
+      val newIndent = if (isInFStringToken || line.lineNumber != statementLine.lineNumber) {
+        ""
+      }
+      else {
+        editor.document.indentString
+      }
+      // Whitespace after the caret is trimmed first so it does not add to the new indent.
+      editor.trimStartOfLineAfterTheCaret(line, editor.currentCaret)
+      // continue the statement on the next line with an explicit backslash line continuation
+      editor.insertBeforeCaret("\\\n$prevIndent$newIndent")
+
+      p1.stopPropagation
+    }
+  }
+}
