@@ -70,7 +70,7 @@ internal fun SyntaxNode.skipLeftBlankNodes(): SyntaxNode? {
  * statement list or the file root.
  */
 internal fun SyntaxNode.findContainingStatement(): SyntaxNode? {
-  return ancestors(includeThis = false)
+  return ancestors(includeSelf = false)
     .find { it.parent()?.type == STATEMENT_LIST || it.parent()?.type == PyFileElementType.INSTANCE }
 }
 

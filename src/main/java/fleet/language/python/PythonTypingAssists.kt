@@ -47,6 +47,7 @@ import fleet.frontend.lang.indent.indenter
 import fleet.lang.intellij.common.elementType
 
 val pythonTypingAssists: TypingAssistsBuilder = assists {
+  PythonTypingAssistsBlock(this)
 }
 
 internal val lBrackets = setOf(PyTokenTypes.LPAR, PyTokenTypes.LBRACE, PyTokenTypes.LBRACKET)
@@ -152,7 +153,7 @@ internal suspend fun TransientEditor.brokeFStringToParenthesis(
       try {
         val rParAnchor = { (document as MutableDocument).resolveAnchor(pointOfTheRParancthesis)!! }
         // Any opening other than a double quote is treated as a single quote.
-        val (lQuote, rQuote) = when (element.text.firstOrNull()) {
+        val (lQuote, rQuote) = when (parent.text.firstOrNull { it == '"' || it == '\'' }) {
           '"' -> {
             "f\"" to "\""
           }
@@ -306,7 +307,7 @@ internal fun SyntaxNode.findParentDedent(indent: String, text: Text, settings: T
     // Reaching the root ends the search with no shallower parent.
     parent = parent?.parent() ?: break;
 
-    val parentIndent = indentFragmentOfLine(text.view().textLineAtOffset(parent.startOffset.toInt())).toString()
+    val parentIndent = text.view().textLineAtOffset(parent.startOffset.toInt()).indentFragmentOfLine().toString()
     val parentIndentForLog = parentIndent.replace("\t", " ".repeat(tabSize))
     if (parentIndentForLog.length < indentForLog.length) {
       return parentIndentForLog

@@ -49,11 +49,11 @@ internal object PythonTypingAssistsBlock : (TypingAssistsBuilder) -> Unit {
       // With a selection this handler does nothing.
       selectionFilter = onlyCaret
       handler {
-        // Any missing AST, root or leaf passes the keystroke on rather than failing.
+        // Any missing AST or leaf passes the keystroke on rather than failing.
         val ast = getActualAST() ?: return@handler continuePropagation
         val offset = currentCaret.offset
         val text = document.text
-        val root = ast.root() ?: return@handler continuePropagation
+        val root = ast.root()
         val nodeAtOffset = root.leafByOffset(offset) ?: return@handler continuePropagation
         // first non-empty, non-whitespace token after the caret
         val tokenAfter = nodeAtOffset.sequenceRight().firstOrNull { element ->
@@ -96,8 +96,8 @@ internal object PythonTypingAssistsBlock : (TypingAssistsBuilder) -> Unit {
     assists.backspaceQuoteInToken("\"", PyTokenTypes.SINGLE_QUOTED_STRING, PyTokenTypes.TRIPLE_QUOTED_STRING)
     assists.backspaceQuoteInToken("'", PyTokenTypes.SINGLE_QUOTED_UNICODE, PyTokenTypes.TRIPLE_QUOTED_UNICODE)
     assists.backspaceBrace()
-    assists.backspaceSmart
-    assists.backspaceSpace
-    assists.backspaceDeindent
+    assists.backspaceSmart()
+    assists.backspaceSpace()
+    assists.backspaceDeindent()
   }
 }

@@ -2,7 +2,7 @@ package fleet.language.python
 
 import fleet.frontend.editor.typing.TypingAssistBuilder
 
-private class PythonTypingAssistsEnter4 : (TypingAssistBuilder.Enter) -> Unit {
+internal class PythonTypingAssistsEnter4 : (TypingAssistBuilder.Enter) -> Unit {
   override fun invoke(p1: TypingAssistBuilder.Enter) {
     // Only the plain caret case is handled here.
     p1.selectionFilter = p1.onlyCaret

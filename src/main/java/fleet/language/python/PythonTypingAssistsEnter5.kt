@@ -18,7 +18,7 @@ import fleet.frontend.editor.typing.TypingAssistBuilder
 import fleet.frontend.lang.typingAssist.plainTextEnterHandler
 import fleet.lang.intellij.common.getElementType
 
-private class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
+internal class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
   override fun invoke(p1: TypingAssistBuilder.Enter) {
     p1.selectionFilter = p1.onlyCaret
     p1.handler {
@@ -33,7 +33,7 @@ private class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
       val startNode = ast.root().leafByOffset(offset) ?: return@handler p1.continuePropagation
 
       // Nearest non-empty, non-whitespace leaf at or before the caret.
-      val whiteElementBefore = startNode.sequenceLeft(inclusive = true).firstOrNull { node ->
+      val whiteElementBefore = startNode.sequenceLeft(includeSelf = true).firstOrNull { node ->
         node.getLength() > 0 && (node.type as? WhitespaceNodeAspect ?: editor.nodeWhitespaceMap[node.type]) == null
       } ?: return@handler p1.continuePropagation
 
@@ -46,8 +46,8 @@ private class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
       if ((whiteElement.type as? CommentNodeAspect ?: editor.nodeCommentMap[whiteElement.type]) != null) return@handler p1.continuePropagation
 
       // Inside a triple-quoted string a plain newline is valid, so no continuation is added.
-      if (whiteElement.isInTrippleQuote()) {
-        plainTextEnterHandler(editor)
+      if (isInTrippleQuote(whiteElement)) {
+        editor.plainTextEnterHandler()
         return@handler p1.stopPropagation
       }
 
@@ -70,7 +70,7 @@ private class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
       }
 
       // Python already continues lines inside brackets, so a backslash is not needed.
-      if (startNode.isInsideBrackets()) {
+      if (isInsideBrackets(startNode)) {
         return@handler p1.continuePropagation
       }
 
@@ -91,7 +91,7 @@ private class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
         ""
       }
       else {
-        editor.document.indentString
+        editor.document.getIndentString()
       }
       // Whitespace after the caret is trimmed first so it does not add to the new indent.
       editor.trimStartOfLineAfterTheCaret(line, editor.currentCaret)

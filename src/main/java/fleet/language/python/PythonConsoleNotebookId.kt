@@ -1,0 +1,4 @@
+package fleet.language.python
+
+@JvmInline
+value class PythonConsoleNotebookId(val id: String)

@@ -1,0 +1,18 @@
+// Host stand-in: Python token types (not the host's code). Keywords other than `def` share KEYWORD.
+package fleet.com.jetbrains.python
+
+import fleet.com.intellij.psi.tree.TokenSet
+import fleet.com.jetbrains.python.psi.PyElementType
+
+enum class PyTokenTypes : PyElementType {
+  LINE_BREAK, SPACE, INDENT, DEDENT, STATEMENT_BREAK, END_OF_LINE_COMMENT, BACKSLASH,
+  IDENTIFIER, KEYWORD, DEF_KEYWORD, NUMBER, OPERATOR, EQ, DOT, SEMICOLON, AT, ARROW,
+  SINGLE_QUOTED_STRING, SINGLE_QUOTED_UNICODE, TRIPLE_QUOTED_STRING, TRIPLE_QUOTED_UNICODE,
+  FSTRING_START, FSTRING_TEXT, FSTRING_FRAGMENT_START, FSTRING_FRAGMENT_END, FSTRING_END,
+  LPAR, RPAR, LBRACKET, RBRACKET, LBRACE, RBRACE, COLON, COMMA;
+
+  companion object {
+    val WHITESPACE_OR_LINEBREAK = TokenSet.create(SPACE, LINE_BREAK)
+    val FSTRING_TOKENS = TokenSet.create(FSTRING_START, FSTRING_TEXT, FSTRING_FRAGMENT_START, FSTRING_FRAGMENT_END, FSTRING_END)
+  }
+}
