@@ -52,7 +52,7 @@ fun ContributionScope.indents(source: String): List<String> {
 /** Each node that has aspects: its type, its span as line:column, its aspects, fold and presentation. */
 fun ContributionScope.aspectLines(source: String): List<String> {
   val text = Text(source)
-  fun at(offset: Long) = text.lineStarts().let { s -> s.indexOfLast { it <= offset }.let { "${it + 1}:${offset - s[it]}" } }
+  fun at(offset: Long) = text.lineStarts().let { s -> s.indexOfLast { it <= offset }.let { "${it + 1}:${offset - s[it] + 1}" } }
   fun lines(node: SyntaxNode): List<String> {
     val aspects = aspects().aspectsOf(node.type).map { (id, value) ->
       when (value) {
