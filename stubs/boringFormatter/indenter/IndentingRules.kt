@@ -2,7 +2,8 @@
 // A rule's region opens after the line of the node where startsAt holds (startsBeforeToken: that line
 // included) and closes before the endsBefore node, or after the endsAfter node; a null end closes it with the
 // start node's parent. greedy lets the blank line right after the end count as inside. A line takes its
-// indent from the innermost region holding it (the one starting last; at one node, the rule declared first).
+// indent from the innermost region holding it (the one starting last; at one node, the rule declared first);
+// a collapsable region gives way to a collapsable one that starts later on the same line.
 package boringFormatter.indenter
 
 import andel.text.Text
@@ -46,7 +47,8 @@ class IndentingRules(val rules: List<IndentingRule>) {
     val starts = text.lineStarts()
     fun lineOf(offset: Long) = starts.indexOfLast { it <= offset }
     fun isBlank(l: Int) = l < starts.size && text.view().line(l).isBlank()
-    var best: Triple<SyntaxNode, Int, IndentingRule>? = null
+    class Region(val node: SyntaxNode, val index: Int, val rule: IndentingRule, val lines: IntRange)
+    val regions = mutableListOf<Region>()
     for (node in generateSequence(listOf(root)) { it.flatMap { n -> n.children } }.takeWhile { it.isNotEmpty() }.flatten()) {
       rules.forEachIndexed { index, rule ->
         if (!rule.startsAt(node)) return@forEachIndexed
@@ -59,14 +61,17 @@ class IndentingRules(val rules: List<IndentingRule>) {
           else -> lineOf(endNode.startOffset) - 1
         }
         if (rule.isGreedy(node) && isBlank(last + 1)) last++
-        val b = best
-        if (line in first..last && (b == null || node.startOffset > b.first.startOffset ||
-                                    node.startOffset == b.first.startOffset && index < b.second)) best = Triple(node, index, rule)
+        regions += Region(node, index, rule, first..last)
       }
     }
-    val (start, _, rule) = best ?: return ""
+    val best = regions.filter { r ->
+      line in r.lines && !(r.rule.collapsable && regions.any {
+        it.rule.collapsable && it.lines.first == r.lines.first && it.node.startOffset > r.node.startOffset
+      })
+    }.minWithOrNull(compareBy({ -it.node.startOffset }, { it.index })) ?: return ""
+    val start = best.node
     val base = text.view().textLineAtOffset(start.startOffset.toInt()).indentFragmentOfLine().toString()
-    return when (rule.indentType) {
+    return when (best.rule.indentType) {
       IndentType.NORMAL -> base + unit
       IndentType.DOUBLE -> base + unit + unit
       IndentType.CURRENT -> base
