@@ -19,488 +19,509 @@ fun parsePython(text: CharSequence): SyntaxNode = try {
 private val ERR = TokenType.ERROR_ELEMENT
 private object EOF : IElementType
 
-// l: soft flag (LINE_BREAK), level (INDENT/DEDENT), index ending its run (FSTRING_START, FSTRING_FRAGMENT_START)
-private class Tk(val y: IElementType, val s: Int, val e: Int, var l: Int)
+// softLevelOrEnd: soft flag (LINE_BREAK), nesting level (INDENT/DEDENT), run end index (FSTRING_START, FSTRING_FRAGMENT_START)
+private class Token(val type: IElementType, val start: Int, val end: Int, var softLevelOrEnd: Int)
 
-private fun w(s: String) = s.split(' ').toSet()
-private val KW = w("and as assert async await break class continue del elif else except finally for from global if import in is lambda nonlocal not or pass raise return try while with yield None True False")
-private val OPS = "**= //= >>= <<= ... -> ** // << >> <= >= == != := += -= *= /= %= &= |= ^= @=".split(' ')
-private val AUG = OPS.filter { it.endsWith('=') && (it.length == 3 || it[0] !in "<>=!:") }
-private val SXW = w("not lambda await None True False yield - + ~ * ** ...")
-private val LV = listOf("or", "and", "", "< > == >= <= != in not is", "|", "^", "&", "<< >>", "+ -", "* / // % @").map(::w)
-private val STR = setOf(SINGLE_QUOTED_STRING, SINGLE_QUOTED_UNICODE, TRIPLE_QUOTED_STRING, TRIPLE_QUOTED_UNICODE)
-private val ATOMY = STR + setOf(IDENTIFIER, NUMBER, FSTRING_START, LPAR, LBRACKET, LBRACE)
-private val OPN = listOf(LPAR, LBRACKET, LBRACE)
-private val CLS = listOf(RPAR, RBRACKET, RBRACE)
-private val SYM = listOf(LPAR, RPAR, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA, COLON, DOT, SEMICOLON, AT, EQ, ARROW)
-private val WS = setOf(SPACE, END_OF_LINE_COMMENT, BACKSLASH, LINE_BREAK)
-private val END = setOf(LINE_BREAK, EOF, SEMICOLON, INDENT, DEDENT)
-private const val WSC = " \t\r\u000c"
+private fun words(s: String) = s.split(' ').toSet()
+private val keywords = words("and as assert async await break class continue del elif else except finally for from global if import in is lambda nonlocal not or pass raise return try while with yield None True False")
+private val multiCharOps = "**= //= >>= <<= ... -> ** // << >> <= >= == != := += -= *= /= %= &= |= ^= @=".split(' ')
+private val augAssignOps = multiCharOps.filter { it.endsWith('=') && (it.length == 3 || it[0] !in "<>=!:") }
+private val exprStarts = words("not lambda await None True False yield - + ~ * ** ...")
+private val precedenceLevels = listOf("or", "and", "", "< > == >= <= != in not is", "|", "^", "&", "<< >>", "+ -", "* / // % @").map(::words)
+private val stringTokens = setOf(SINGLE_QUOTED_STRING, SINGLE_QUOTED_UNICODE, TRIPLE_QUOTED_STRING, TRIPLE_QUOTED_UNICODE)
+private val atomStarts = stringTokens + setOf(IDENTIFIER, NUMBER, FSTRING_START, LPAR, LBRACKET, LBRACE)
+private val openers = listOf(LPAR, LBRACKET, LBRACE)
+private val closers = listOf(RPAR, RBRACKET, RBRACE)
+private val symbols = listOf(LPAR, RPAR, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA, COLON, DOT, SEMICOLON, AT, EQ, ARROW)
+private val trivia = setOf(SPACE, END_OF_LINE_COMMENT, BACKSLASH, LINE_BREAK)
+private val statementEnds = setOf(LINE_BREAK, EOF, SEMICOLON, INDENT, DEDENT)
+private const val BLANKS = " \t\r\u000c"
 
-private class Lexer(val s: CharSequence) {
-  val t = ArrayList<Tk>(); var p = 0; val n = s.length
-  fun add(y: IElementType, a: Int, b: Int = p, l: Int = 0) { t += Tk(y, a, b, l) }
-  fun at(x: Int) = if (x < n) s[x] else '\u0000'
-  fun stop(q: String) = p >= n || s.startsWith(q, p) || q.length == 1 && s[p] == '\n'
+private class Lexer(val text: CharSequence) {
+  val tokens = ArrayList<Token>(); var pos = 0; val length = text.length
+  fun add(type: IElementType, start: Int, end: Int = pos, extra: Int = 0) { tokens += Token(type, start, end, extra) }
+  fun charAt(i: Int) = if (i < length) text[i] else '\u0000'
+  fun atStringEnd(quote: String) = pos >= length || text.startsWith(quote, pos) || quote.length == 1 && text[pos] == '\n'
 
-  fun run(): List<Tk> {
-    val stk = ArrayList<IElementType>(); val ind = arrayListOf(0); var bol = true; var ls = 0
-    while (p < n) {
-      if (bol && s[p] !in "$WSC\n#\\") {
-        bol = false; var c = 0
-        for (x in ls until p) c = if (s[x] == '\t') c / 8 * 8 + 8 else c + 1
-        if (c > ind.last()) { ind += c; add(INDENT, p, p, ind.size - 1) }
-        while (c < ind.last()) { ind.removeAt(ind.size - 1); add(DEDENT, p, p, ind.size - 1) }
+  fun run(): List<Token> {
+    val brackets = ArrayList<IElementType>(); val indents = arrayListOf(0); var atLineStart = true; var lineStart = 0
+    while (pos < length) {
+      if (atLineStart && text[pos] !in "$BLANKS\n#\\") {
+        atLineStart = false; var column = 0
+        for (i in lineStart until pos) column = if (text[i] == '\t') column / 8 * 8 + 8 else column + 1
+        if (column > indents.last()) { indents += column; add(INDENT, pos, pos, indents.size - 1) }
+        while (column < indents.last()) { indents.removeAt(indents.size - 1); add(DEDENT, pos, pos, indents.size - 1) }
       }
-      val y = tok()
-      val o = CLS.indexOf(y)
-      if (y in OPN) stk += y
-      else if (o >= 0 && stk.lastOrNull() == OPN[o]) stk.removeAt(stk.size - 1)
-      else if (y == LINE_BREAK && stk.isEmpty() && t.last().l == 0) { bol = true; ls = p }
+      val type = nextToken()
+      val closer = closers.indexOf(type)
+      if (type in openers) brackets += type
+      else if (closer >= 0 && brackets.lastOrNull() == openers[closer]) brackets.removeAt(brackets.size - 1)
+      else if (type == LINE_BREAK && brackets.isEmpty() && tokens.last().softLevelOrEnd == 0) { atLineStart = true; lineStart = pos }
     }
-    add(EOF, n, n); return t
+    add(EOF, length, length); return tokens
   }
 
-  fun tok(): IElementType {
-    val a = p; val c = s[p++]
-    val y: IElementType = when {
-      c == '\n' -> { add(LINE_BREAK, a, p, if (t.lastOrNull { it.y != SPACE }?.y == BACKSLASH) 1 else 0); return LINE_BREAK }
-      c in WSC -> { while (p < n && s[p] in WSC) p++; SPACE }
-      c == '#' -> { while (p < n && s[p] != '\n') p++; END_OF_LINE_COMMENT }
-      c == '\\' -> if (at(p) == '\n' || at(p) == '\r' && at(p + 1) == '\n') BACKSLASH else ERR
-      c == '"' || c == '\'' -> { p = a; return str(a) }
-      c.isLetter() || c == '_' -> {
-        while (p < n && (s[p].isLetterOrDigit() || s[p] == '_')) p++
-        val v = s.substring(a, p)
-        if (at(p) in "'\"" && v.length < 3 && v.all { it in "rRbBuUfF" }) return str(a)
-        if (v == "def") DEF_KEYWORD else if (v in KW) KEYWORD else IDENTIFIER
+  fun nextToken(): IElementType {
+    val start = pos; val ch = text[pos++]
+    val type: IElementType = when {
+      ch == '\n' -> { add(LINE_BREAK, start, pos, if (tokens.lastOrNull { it.type != SPACE }?.type == BACKSLASH) 1 else 0); return LINE_BREAK }
+      ch in BLANKS -> { while (pos < length && text[pos] in BLANKS) pos++; SPACE }
+      ch == '#' -> { while (pos < length && text[pos] != '\n') pos++; END_OF_LINE_COMMENT }
+      ch == '\\' -> if (charAt(pos) == '\n' || charAt(pos) == '\r' && charAt(pos + 1) == '\n') BACKSLASH else ERR
+      ch == '"' || ch == '\'' -> { pos = start; return string(start) }
+      ch.isLetter() || ch == '_' -> {
+        while (pos < length && (text[pos].isLetterOrDigit() || text[pos] == '_')) pos++
+        val word = text.substring(start, pos)
+        if (charAt(pos) in "'\"" && word.length < 3 && word.all { it in "rRbBuUfF" }) return string(start)
+        if (word == "def") DEF_KEYWORD else if (word in keywords) KEYWORD else IDENTIFIER
       }
-      c.isDigit() || c == '.' && at(p).isDigit() -> {
-        while (p < n && (s[p].isLetterOrDigit() || s[p] in "_." || s[p] in "+-" && s[p - 1] in "eE" && at(a + 1) !in "xX")) p++; NUMBER
+      ch.isDigit() || ch == '.' && charAt(pos).isDigit() -> {
+        while (pos < length && (text[pos].isLetterOrDigit() || text[pos] in "_." ||
+            text[pos] in "+-" && text[pos - 1] in "eE" && charAt(start + 1) !in "xX")) pos++
+        NUMBER
       }
       else -> {
-        val o = OPS.firstOrNull { s.startsWith(it, a) } ?: "$c"; p = a + o.length; val i = "()[]{},:.;@=".indexOf(o)
-        if (o == "->") ARROW else if (o.length == 1 && i >= 0) SYM[i] else if (o.length > 1 || c in "+-*/%&|^~<>") OPERATOR else ERR
+        val op = multiCharOps.firstOrNull { text.startsWith(it, start) } ?: "$ch"
+        pos = start + op.length; val symbol = "()[]{},:.;@=".indexOf(op)
+        if (op == "->") ARROW else if (op.length == 1 && symbol >= 0) symbols[symbol]
+        else if (op.length > 1 || ch in "+-*/%&|^~<>") OPERATOR else ERR
       }
     }
-    add(y, a); return y
+    add(type, start); return type
   }
 
-  fun str(a: Int): IElementType {
-    val c = s[p]; val q = if (s.startsWith("$c$c$c", p)) "$c$c$c" else "$c"
-    if (s.substring(a, p).any { it in "fF" }) { fstr(a, q); return FSTRING_START }
-    p += q.length
-    while (!stop(q)) p = minOf(n, p + if (s[p] == '\\') 2 else 1)
-    if (p < n && s.startsWith(q, p)) p += q.length
-    val y = if (q.length == 3) (if (c == '"') TRIPLE_QUOTED_STRING else TRIPLE_QUOTED_UNICODE)
-    else if (c == '"') SINGLE_QUOTED_STRING else SINGLE_QUOTED_UNICODE
-    add(y, a); return y
+  fun string(start: Int): IElementType {
+    val ch = text[pos]; val quote = if (text.startsWith("$ch$ch$ch", pos)) "$ch$ch$ch" else "$ch"
+    if (text.substring(start, pos).any { it in "fF" }) { fString(start, quote); return FSTRING_START }
+    pos += quote.length
+    while (!atStringEnd(quote)) pos = minOf(length, pos + if (text[pos] == '\\') 2 else 1)
+    if (pos < length && text.startsWith(quote, pos)) pos += quote.length
+    val type = if (quote.length == 3) (if (ch == '"') TRIPLE_QUOTED_STRING else TRIPLE_QUOTED_UNICODE)
+    else if (ch == '"') SINGLE_QUOTED_STRING else SINGLE_QUOTED_UNICODE
+    add(type, start); return type
   }
 
-  fun fstr(a: Int, q: String) {
-    val si = t.size; p += q.length; add(FSTRING_START, a); var ts = p
-    while (!stop(q)) {
-      val c = s[p]; val d = at(p + 1)
-      if (c == '{' && d != '{') {
-        if (p > ts) add(FSTRING_TEXT, ts)
-        val fi = t.size; add(FSTRING_FRAGMENT_START, p, ++p)
-        t[fi].l = if (frag(q)) t.size - 1 else t.size; ts = p
-      } else p = minOf(n, p + if (c == '\\' && d != '{' || c == d && c in "{}") 2 else 1)
+  fun fString(start: Int, quote: String) {
+    val first = tokens.size; pos += quote.length; add(FSTRING_START, start); var textStart = pos
+    while (!atStringEnd(quote)) {
+      val ch = text[pos]; val next = charAt(pos + 1)
+      if (ch == '{' && next != '{') {
+        if (pos > textStart) add(FSTRING_TEXT, textStart)
+        val fragmentStart = tokens.size; add(FSTRING_FRAGMENT_START, pos, ++pos)
+        tokens[fragmentStart].softLevelOrEnd = if (fragment(quote)) tokens.size - 1 else tokens.size; textStart = pos
+      } else pos = minOf(length, pos + if (ch == '\\' && next != '{' || ch == next && ch in "{}") 2 else 1)
     }
-    if (p > ts) add(FSTRING_TEXT, ts)
-    if (p < n && s.startsWith(q, p)) { p += q.length; add(FSTRING_END, p - q.length) }
-    t[si].l = t.size - 1
+    if (pos > textStart) add(FSTRING_TEXT, textStart)
+    if (pos < length && text.startsWith(quote, pos)) { pos += quote.length; add(FSTRING_END, pos - quote.length) }
+    tokens[first].softLevelOrEnd = tokens.size - 1
   }
 
-  fun frag(q: String): Boolean {
-    var bd = 0; var bb = 0
-    while (!stop(q)) {
-      val c = s[p]
-      if (c == '}' && bb == 0) { add(FSTRING_FRAGMENT_END, p, ++p); return true }
-      if (bd == 0 && (c == ':' || c == '!' && at(p + 1) != '=')) {
-        val a = p; var d = 0
-        while (!stop(q)) { if (s[p] == '{') d++ else if (s[p] == '}') { if (d == 0) break; d-- }; p++ }
-        add(FSTRING_TEXT, a); continue
+  // true if the closing brace was found
+  fun fragment(quote: String): Boolean {
+    var brackets = 0; var braces = 0
+    while (!atStringEnd(quote)) {
+      val ch = text[pos]
+      if (ch == '}' && braces == 0) { add(FSTRING_FRAGMENT_END, pos, ++pos); return true }
+      if (brackets == 0 && (ch == ':' || ch == '!' && charAt(pos + 1) != '=')) {
+        val specStart = pos; var depth = 0
+        while (!atStringEnd(quote)) {
+          if (text[pos] == '{') depth++ else if (text[pos] == '}') { if (depth == 0) break; depth-- }
+          pos++
+        }
+        add(FSTRING_TEXT, specStart); continue
       }
-      val y = tok()
-      if (y in OPN) bd++ else if (y in CLS && bd > 0) bd--
-      if (y == LBRACE) bb++ else if (y == RBRACE) bb--
+      val type = nextToken()
+      if (type in openers) brackets++ else if (type in closers && brackets > 0) brackets--
+      if (type == LBRACE) braces++ else if (type == RBRACE) braces--
     }
     return false
   }
 }
 
-private class Parser(val src: CharSequence, val t: List<Tk>) {
-  val k = ArrayList<SyntaxNode>(); var i = 0; var dp = 0; var lim = t.size - 2
+private class Parser(val text: CharSequence, val tokens: List<Token>) {
+  val nodes = ArrayList<SyntaxNode>(); var pos = 0; var depth = 0; var limit = tokens.size - 2
 
-  fun lf(x: Tk, y: IElementType = x.y) = SyntaxNode(y, x.s.toLong(), x.e.toLong(), src)
-  fun pos() = (if (i > 0) t[i - 1].e else 0).toLong()
-  fun err() = SyntaxNode(ERR, pos(), pos(), src)
-  fun node(y: IElementType, kids: List<SyntaxNode>) =
-    kids.ifEmpty { listOf(err()) }.let { SyntaxNode(y, it.first().startOffset, it.last().endOffset, src, it) }
-  fun wrap(m: Int, y: IElementType) {
-    val l = k.subList(m, k.size); val n = node(y, l.toList()); l.clear(); k += n
+  fun leaf(token: Token, type: IElementType = token.type) = SyntaxNode(type, token.start.toLong(), token.end.toLong(), text)
+  fun offset() = (if (pos > 0) tokens[pos - 1].end else 0).toLong()
+  fun errorNode() = SyntaxNode(ERR, offset(), offset(), text)
+  fun node(type: IElementType, children: List<SyntaxNode>) =
+    children.ifEmpty { listOf(errorNode()) }.let { SyntaxNode(type, it.first().startOffset, it.last().endOffset, text, it) }
+  fun wrap(from: Int, type: IElementType) {
+    val tail = nodes.subList(from, nodes.size); val parent = node(type, tail.toList()); tail.clear(); nodes += parent
   }
 
-  fun ws(j: Int) = t[j].y in WS
-  fun tv(j: Int) = ws(j) && (t[j].y != LINE_BREAK || dp > 0 || t[j].l > 0) || dp > 0 && (t[j].y == INDENT || t[j].y == DEDENT)
-  fun nx(): Int { var j = i; while (j <= lim && tv(j)) j++; return j }
-  val la: IElementType get() = nx().let { if (it > lim) EOF else t[it].y }
-  fun txt(j: Int) = src.substring(t[j].s, t[j].e)
-  fun tx() = nx().let { if (it > lim) "" else txt(it) }
-  fun <R> ahead(f: () -> R): R { val s = i; i = nx() + 1; val r = f(); i = s; return r }
-  fun fl() { while (i <= lim && tv(i)) k += lf(t[i++]) }
-  fun mk(): Int { fl(); return k.size }
-  fun eat(y: IElementType? = null) { fl(); k += if (la == EOF) err() else lf(t[i], y ?: t[i].y).also { i++ } }
-  fun exp(y: IElementType) { if (la == y) eat() else k += err() }
-  fun end() = la in END
-  fun sx() = la in ATOMY || tx() in SXW
-  fun junk() { if (la in ATOMY && la != IDENTIFIER && la != NUMBER) at() else eat(if (la == FSTRING_TEXT) la else ERR) }
-  fun Int.has(x: Int) = (this and x) != 0
+  fun typeAt(i: Int) = tokens[i].type
+  fun isTrivia(i: Int) = typeAt(i) in trivia
+  // inside brackets, line breaks and INDENT/DEDENT are skipped too
+  fun isSkipped(i: Int) = isTrivia(i) && (typeAt(i) != LINE_BREAK || depth > 0 || tokens[i].softLevelOrEnd > 0) ||
+    depth > 0 && (typeAt(i) == INDENT || typeAt(i) == DEDENT)
+  fun nextIndex(): Int { var j = pos; while (j <= limit && isSkipped(j)) j++; return j }
+  val peek: IElementType get() = nextIndex().let { if (it > limit) EOF else typeAt(it) }
+  fun at(type: IElementType) = peek == type
+  fun tokenText(i: Int) = text.substring(tokens[i].start, tokens[i].end)
+  val word: String get() = nextIndex().let { if (it > limit) "" else tokenText(it) }
+  fun <R> afterNext(f: () -> R): R { val saved = pos; pos = nextIndex() + 1; val result = f(); pos = saved; return result }
+  fun flushTrivia() { while (pos <= limit && isSkipped(pos)) take() }
+  fun take() { nodes += leaf(tokens[pos++]) }
+  fun mark(): Int { flushTrivia(); return nodes.size }
+  fun eat(asType: IElementType? = null) { flushTrivia(); nodes += if (at(EOF)) errorNode() else leaf(tokens[pos], asType ?: typeAt(pos)).also { pos++ } }
+  fun addError() { nodes += errorNode() }
+  fun expect(type: IElementType) { if (at(type)) eat() else addError() }
+  fun atEnd() = peek in statementEnds
+  fun startsExpr() = peek in atomStarts || word in exprStarts
+  fun skipJunk() { if (peek in atomStarts && !at(IDENTIFIER) && !at(NUMBER)) atom() else eat(if (at(FSTRING_TEXT)) peek else ERR) }
+  fun Int.hasAny(flags: Int) = (this and flags) != 0
 
   fun file(): SyntaxNode {
-    stmts(0)
-    while (t[i].y != EOF) k += lf(t[i++])
-    return node(PyFileElementType.INSTANCE, k)
+    statements(0)
+    while (typeAt(pos) != EOF) take()
+    return node(PyFileElementType.INSTANCE, nodes)
   }
 
-  // index after the blank lines and DEDENTs ahead; -1 at EOF or a dedent below [L]
-  fun gap(L: Int): Int {
-    var j = i; while (ws(j)) j++
-    var d = j; while (t[d].y == DEDENT) d++
-    return if (t[j].y == EOF || d > j && t[d - 1].l < L) -1 else d
+  // index after the blank lines and DEDENTs ahead; -1 at EOF or a dedent below [level]
+  fun nextStatement(level: Int): Int {
+    var i = pos; while (isTrivia(i)) i++
+    var start = i; while (typeAt(start) == DEDENT) start++
+    return if (typeAt(i) == EOF || start > i && tokens[start - 1].softLevelOrEnd < level) -1 else start
   }
 
-  fun stmts(L: Int) {
+  fun statements(level: Int) {
     while (true) {
-      val d = gap(L); if (d < 0) return
-      while (i < d) k += lf(t[i++])
-      if (t[i].y == INDENT) { k += lf(t[i++]); continue }
-      val b = i; stmt(L); if (i == b) k += lf(t[i++], ERR)
+      val start = nextStatement(level); if (start < 0) return
+      while (pos < start) take()
+      if (typeAt(pos) == INDENT) { take(); continue }
+      val before = pos; statement(level); if (pos == before) nodes += leaf(tokens[pos++], ERR)
     }
   }
 
-  fun cont(L: Int, v: String): Boolean {
-    val d = gap(L)
-    if (d < 0 || txt(d) != v) return false
-    while (i < d) k += lf(t[i++])
+  fun continuesWith(level: Int, keyword: String): Boolean {
+    val start = nextStatement(level)
+    if (start < 0 || tokenText(start) != keyword) return false
+    while (pos < start) take()
     return true
   }
 
-  fun stmt(L: Int) {
-    val m = mk()
-    val els = { if (cont(L, "else")) part(ELSE_PART) {} }
-    when (if (tx() == "async") ahead(::tx) else tx()) {
+  fun statement(level: Int) {
+    val from = mark()
+    val elsePart = { if (continuesWith(level, "else")) clause(ELSE_PART) {} }
+    when (if (word == "async") afterNext(::word) else word) {
       "if" -> {
-        part(IF_PART_IF, ::ex)
-        while (cont(L, "elif")) part(IF_PART_ELIF, ::ex)
-        els(); wrap(m, IF_STATEMENT)
+        clause(IF_PART_IF, ::expr)
+        while (continuesWith(level, "elif")) clause(IF_PART_ELIF, ::expr)
+        elsePart(); wrap(from, IF_STATEMENT)
       }
-      "while" -> { part(WHILE_PART, ::ex); els(); wrap(m, WHILE_STATEMENT) }
+      "while" -> { clause(WHILE_PART, ::expr); elsePart(); wrap(from, WHILE_STATEMENT) }
       "for" -> {
-        part(FOR_PART) { tl(); if (tx() == "in") { eat(); el() } else k += err() }
-        els(); wrap(m, FOR_STATEMENT)
+        clause(FOR_PART) { targetList(); if (word == "in") { eat(); exprList() } else addError() }
+        elsePart(); wrap(from, FOR_STATEMENT)
       }
       "try" -> {
-        part(TRY_PART) {}
-        while (cont(L, "except")) part(EXCEPT_PART) {
-          if (tx() == "*") eat()
-          if (sx()) ex()
-          asT()
+        clause(TRY_PART) {}
+        while (continuesWith(level, "except")) clause(EXCEPT_PART) {
+          if (word == "*") eat()
+          if (startsExpr()) expr()
+          asClause()
         }
-        els()
-        if (cont(L, "finally")) part(FINALLY_PART) {}
-        wrap(m, TRY_EXCEPT_STATEMENT)
+        elsePart()
+        if (continuesWith(level, "finally")) clause(FINALLY_PART) {}
+        wrap(from, TRY_EXCEPT_STATEMENT)
       }
-      "with" -> part(WITH_STATEMENT) {
-        do { if (la == COMMA) eat(); ex(); asT() } while (la == COMMA)
+      "with" -> clause(WITH_STATEMENT) {
+        do { if (at(COMMA)) eat(); expr(); asClause() } while (at(COMMA))
       }
-      "def", "class", "@" -> decl(m)
-      "match" -> if (ahead(::sx) && eol() == COLON) {
-        eat(KEYWORD); el(); exp(COLON); body(null); wrap(m, MATCH_STATEMENT)
-      } else line()
-      "case" -> if (eol() == COLON) {
-        eat(KEYWORD); pat()
-        while (la == COMMA) { eat(); if (la != COLON) pat() }
-        if (tx() == "if") { eat(); ex() }
-        hd(); wrap(m, CASE_CLAUSE)
-      } else line()
-      else -> line()
+      "def", "class", "@" -> declaration(from)
+      "match" -> if (afterNext(::startsExpr) && lastOnLine() == COLON) {
+        eat(KEYWORD); exprList(); expect(COLON); body(null); wrap(from, MATCH_STATEMENT)
+      } else simpleLine()
+      "case" -> if (lastOnLine() == COLON) {
+        eat(KEYWORD); pattern()
+        while (at(COMMA)) { eat(); if (!at(COLON)) pattern() }
+        if (word == "if") { eat(); expr() }
+        colonAndBody(); wrap(from, CASE_CLAUSE)
+      } else simpleLine()
+      else -> simpleLine()
     }
   }
 
-  fun part(y: IElementType, h: () -> Unit) {
-    val m = mk(); if (tx() == "async") eat()
-    eat(); h(); hd(); wrap(m, y)
+  fun clause(type: IElementType, header: () -> Unit) {
+    val from = mark(); if (word == "async") eat()
+    eat(); header(); colonAndBody(); wrap(from, type)
   }
 
-  fun hd() {
-    while (la != COLON && !end()) junk()
-    exp(COLON); body(STATEMENT_LIST)
+  fun colonAndBody() {
+    while (!at(COLON) && !atEnd()) skipJunk()
+    expect(COLON); body(STATEMENT_LIST)
   }
 
-  fun body(y: IElementType?) {
-    val j = nx(); var e = j; while (ws(e)) e++
-    if (t[j].y == LINE_BREAK && t[e].y == INDENT) {
-      fl(); val m = k.size
-      while (i <= e) k += lf(t[i++])
-      stmts(t[e].l); if (y != null) wrap(m, y)
-    } else if (t[j].y == LINE_BREAK || t[j].y == EOF || y == null) k += if (y == null) err() else node(y, listOf(err()))
-    else { val m = mk(); line(); wrap(m, y) }
+  fun body(type: IElementType?) {
+    val next = nextIndex(); var indent = next; while (isTrivia(indent)) indent++
+    if (typeAt(next) == LINE_BREAK && typeAt(indent) == INDENT) {
+      flushTrivia(); val from = nodes.size
+      while (pos <= indent) take()
+      statements(tokens[indent].softLevelOrEnd); if (type != null) wrap(from, type)
+    } else if (typeAt(next) == LINE_BREAK || typeAt(next) == EOF || type == null)
+      nodes += if (type == null) errorNode() else node(type, listOf(errorNode()))
+    else { val from = mark(); simpleLine(); wrap(from, type) }
   }
 
-  fun eol(): IElementType {
-    var j = nx(); var d = 0; var y: IElementType = EOF
+  fun lastOnLine(): IElementType {
+    var i = nextIndex(); var nesting = 0; var last: IElementType = EOF
     while (true) {
-      val z = t[j].y
-      if (z == EOF || d == 0 && (z == SEMICOLON || z == LINE_BREAK && t[j].l == 0)) return y
-      if (z in OPN) d++ else if (z in CLS && d > 0) d--
-      if (!ws(j)) y = z; j++
+      val type = typeAt(i)
+      if (type == EOF || nesting == 0 && (type == SEMICOLON || type == LINE_BREAK && tokens[i].softLevelOrEnd == 0)) return last
+      if (type in openers) nesting++ else if (type in closers && nesting > 0) nesting--
+      if (!isTrivia(i)) last = type; i++
     }
   }
 
-  fun decl(m: Int) {
-    while (la == AT) {
-      val c = mk()
-      eat(); ex()
-      if (k.last().type == CALL_EXPRESSION) k += k.removeAt(k.size - 1).children
-      while (!end()) junk()
-      wrap(c, DECORATOR_CALL)
-      var j = i; while (ws(j)) j++
-      if (t[j].y != AT) {
-        wrap(m, DECORATOR_LIST)
-        if (txt(j) !in w("def class async")) return
+  fun declaration(from: Int) {
+    while (at(AT)) {
+      val decorator = mark()
+      eat(); expr()
+      if (nodes.last().type == CALL_EXPRESSION) nodes += nodes.removeAt(nodes.size - 1).children
+      while (!atEnd()) skipJunk()
+      wrap(decorator, DECORATOR_CALL)
+      var next = pos; while (isTrivia(next)) next++
+      if (typeAt(next) != AT) {
+        wrap(from, DECORATOR_LIST)
+        if (tokenText(next) !in words("def class async")) return
       }
-      while (i < j) k += lf(t[i++])
+      while (pos < next) take()
     }
-    if (tx() == "async") eat()
-    val c = tx() == "class"
-    eat(); exp(IDENTIFIER)
-    if (la == LPAR) { val a = mk(); brk(RPAR) { if (c) ar() else pa(true) }; wrap(a, if (c) ARGUMENT_LIST else PARAMETER_LIST) }
-    else if (!c) k += err()
-    if (la == ARROW) { eat(); ex() }
-    hd(); wrap(m, if (c) CLASS_DECLARATION else FUNCTION_DECLARATION)
+    if (word == "async") eat()
+    val isClass = word == "class"
+    eat(); expect(IDENTIFIER)
+    if (at(LPAR)) {
+      val list = mark(); bracketed(RPAR) { if (isClass) argument() else parameter(true) }
+      wrap(list, if (isClass) ARGUMENT_LIST else PARAMETER_LIST)
+    } else if (!isClass) addError()
+    if (at(ARROW)) { eat(); expr() }
+    colonAndBody(); wrap(from, if (isClass) CLASS_DECLARATION else FUNCTION_DECLARATION)
   }
 
-  fun line() {
-    simple()
-    while (la == SEMICOLON) { eat(); if (!end()) simple() }
+  fun simpleLine() {
+    simpleStatement()
+    while (at(SEMICOLON)) { eat(); if (!atEnd()) simpleStatement() }
   }
 
-  fun simple() {
-    val m = mk()
-    val y = when (tx()) {
+  fun simpleStatement() {
+    val from = mark()
+    val type = when (word) {
       "pass" -> { eat(); PASS_STATEMENT }
       "break" -> { eat(); BREAK_STATEMENT }
       "continue" -> { eat(); CONTINUE_STATEMENT }
-      "return" -> { eat(); if (!end()) el(); RETURN_STATEMENT }
-      "raise" -> { eat(); if (!end()) ex(); if (tx() == "from") { eat(); ex() }; RAISE_STATEMENT }
-      "del" -> { eat(); el(); DEL_STATEMENT }
-      "assert" -> { eat(); ex(); if (la == COMMA) { eat(); ex() }; ASSERT_STATEMENT }
-      "global", "nonlocal" -> { eat(); while (la == IDENTIFIER || la == COMMA) eat(); GLOBAL_STATEMENT }
-      "import" -> { eat(); imps(); IMPORT_STATEMENT }
+      "return" -> { eat(); if (!atEnd()) exprList(); RETURN_STATEMENT }
+      "raise" -> { eat(); if (!atEnd()) expr(); if (word == "from") { eat(); expr() }; RAISE_STATEMENT }
+      "del" -> { eat(); exprList(); DEL_STATEMENT }
+      "assert" -> { eat(); expr(); if (at(COMMA)) { eat(); expr() }; ASSERT_STATEMENT }
+      "global", "nonlocal" -> { eat(); while (at(IDENTIFIER) || at(COMMA)) eat(); GLOBAL_STATEMENT }
+      "import" -> { eat(); importList(); IMPORT_STATEMENT }
       "from" -> {
         eat()
-        while (la == DOT || tx() == "...") eat()
-        if (la == IDENTIFIER) dotted()
-        if (tx() == "import") { eat(); if (la == LPAR) brk(RPAR, ::imp) else imps() } else k += err()
+        while (at(DOT) || word == "...") eat()
+        if (at(IDENTIFIER)) dottedName()
+        if (word == "import") { eat(); if (at(LPAR)) bracketed(RPAR, ::importItem) else importList() } else addError()
         FROM_IMPORT_STATEMENT
       }
       else -> {
-        el()
-        var s = m
+        exprList()
+        var targets = from
         when {
-          la == EQ -> { while (la == EQ) { tg(s); eat(); s = k.size; el() }; ASSIGNMENT_STATEMENT }
-          la == COLON -> {
-            tg(s); eat(); ex()
-            if (la == EQ) { eat(); el(); ASSIGNMENT_STATEMENT } else TYPE_DECLARATION_STATEMENT
+          at(EQ) -> { while (at(EQ)) { markTargets(targets); eat(); targets = nodes.size; exprList() }; ASSIGNMENT_STATEMENT }
+          at(COLON) -> {
+            markTargets(targets); eat(); expr()
+            if (at(EQ)) { eat(); exprList(); ASSIGNMENT_STATEMENT } else TYPE_DECLARATION_STATEMENT
           }
-          tx() in AUG -> { eat(); el(); AUG_ASSIGNMENT_STATEMENT }
+          word in augAssignOps -> { eat(); exprList(); AUG_ASSIGNMENT_STATEMENT }
           else -> EXPRESSION_STATEMENT
         }
       }
     }
-    while (!end()) junk()
-    k += SyntaxNode(STATEMENT_BREAK, pos(), pos(), src); wrap(m, y)
+    while (!atEnd()) skipJunk()
+    nodes += SyntaxNode(STATEMENT_BREAK, offset(), offset(), text); wrap(from, type)
   }
 
-  fun imps() { imp(); while (la == COMMA) { eat(); imp() } }
-  fun imp(): Int {
-    if (la == IDENTIFIER) dotted() else if (tx() == "*") eat() else k += err()
-    if (tx() == "as") { eat(); exp(IDENTIFIER) }; return 0
+  fun importList() { importItem(); while (at(COMMA)) { eat(); importItem() } }
+  fun importItem(): Int {
+    if (at(IDENTIFIER)) dottedName() else if (word == "*") eat() else addError()
+    if (word == "as") { eat(); expect(IDENTIFIER) }; return 0
   }
 
-  fun dotted() {
-    val m = mk()
-    eat(); wrap(m, REFERENCE_EXPRESSION)
-    while (la == DOT) { eat(); exp(IDENTIFIER); wrap(m, REFERENCE_EXPRESSION) }
+  fun dottedName() {
+    val from = mark()
+    eat(); wrap(from, REFERENCE_EXPRESSION)
+    while (at(DOT)) { eat(); expect(IDENTIFIER); wrap(from, REFERENCE_EXPRESSION) }
   }
 
-  fun tgn(n: SyntaxNode): SyntaxNode = when (n.type) {
-    REFERENCE_EXPRESSION -> SyntaxNode(TARGET_EXPRESSION, n.startOffset, n.endOffset, src, n.children)
+  fun toTarget(n: SyntaxNode): SyntaxNode = when (n.type) {
+    REFERENCE_EXPRESSION -> SyntaxNode(TARGET_EXPRESSION, n.startOffset, n.endOffset, text, n.children)
     TUPLE_EXPRESSION, PARENTHESIZED_EXPRESSION, LIST_LITERAL_EXPRESSION ->
-      SyntaxNode(n.type, n.startOffset, n.endOffset, src, n.children.map(::tgn))
+      SyntaxNode(n.type, n.startOffset, n.endOffset, text, n.children.map(::toTarget))
     else -> n
   }
-  fun tg(s: Int) { for (x in s until k.size) k[x] = tgn(k[x]) }
+  fun markTargets(from: Int) { for (i in from until nodes.size) nodes[i] = toTarget(nodes[i]) }
 
-  // [lv] >= 0: targets (for, as) at that precedence level
-  fun el(lv: Int = -1) {
-    val m = mk(); item(lv)
-    if (la == COMMA) {
-      while (la == COMMA) { eat(); if (sx()) item(lv) }
-      wrap(m, TUPLE_EXPRESSION)
+  // [level] >= 0: targets (for, as) at that precedence level
+  fun exprList(level: Int = -1) {
+    val from = mark(); item(level)
+    if (at(COMMA)) {
+      while (at(COMMA)) { eat(); if (startsExpr()) item(level) }
+      wrap(from, TUPLE_EXPRESSION)
     }
-    if (lv >= 0) tg(m)
+    if (level >= 0) markTargets(from)
   }
-  fun tl() = el(4)
-  fun asT() { if (tx() == "as") { eat(); val s = mk(); item(4); tg(s) } }
+  fun targetList() = exprList(4)
+  fun asClause() { if (word == "as") { eat(); val from = mark(); item(4); markTargets(from) } }
 
-  fun item(lv: Int = -1): Int {
-    if (tx() == "*" || tx() == "**") { eat(); bin(4) } else if (lv < 0) ex() else bin(lv)
+  fun item(level: Int = -1): Int {
+    if (word == "*" || word == "**") { eat(); binary(4) } else if (level < 0) expr() else binary(level)
     return 0
   }
 
-  fun ex() {
-    when (tx()) {
+  fun expr() {
+    when (word) {
       "lambda" -> {
         eat()
-        while (la != COLON && !end()) { if (la == COMMA) eat() else { val b = i; pa(false); if (i == b) break } }
-        exp(COLON); ex(); return
+        while (!at(COLON) && !atEnd()) { if (at(COMMA)) eat() else { val before = pos; parameter(false); if (pos == before) break } }
+        expect(COLON); expr(); return
       }
-      "yield" -> { eat(); if (tx() == "from") eat(); if (sx()) el(); return }
+      "yield" -> { eat(); if (word == "from") eat(); if (startsExpr()) exprList(); return }
     }
-    val m = mk(); bin(0)
-    if (tx() == "if") { eat(); bin(0); if (tx() == "else") { eat(); ex() } else k += err() }
-    if (tx() == ":=") { eat(); ex(); wrap(m, BINARY_EXPRESSION) }
+    val from = mark(); binary(0)
+    if (word == "if") { eat(); binary(0); if (word == "else") { eat(); expr() } else addError() }
+    if (word == ":=") { eat(); expr(); wrap(from, BINARY_EXPRESSION) }
   }
 
-  fun bin(lv: Int) {
-    if (lv == 2) { if (tx() == "not") { eat(); bin(2) } else bin(3); return }
-    if (lv == 10) { if (tx() in w("- + ~")) { eat(); bin(10) } else pw(); return }
-    val m = mk(); bin(lv + 1)
-    while (tx() in LV[lv]) {
-      val v = tx(); eat()
-      if (v == "not" && tx() == "in" || v == "is" && tx() == "not") eat()
-      bin(lv + 1); wrap(m, BINARY_EXPRESSION)
+  fun binary(level: Int) {
+    if (level == 2) { if (word == "not") { eat(); binary(2) } else binary(3); return }
+    if (level == 10) { if (word in words("- + ~")) { eat(); binary(10) } else power(); return }
+    val from = mark(); binary(level + 1)
+    while (word in precedenceLevels[level]) {
+      val op = word; eat()
+      if (op == "not" && word == "in" || op == "is" && word == "not") eat()
+      binary(level + 1); wrap(from, BINARY_EXPRESSION)
     }
   }
 
-  fun pw() {
-    if (tx() == "await") eat()
-    val m = mk(); at()
-    while (true) when (la) {
-      DOT -> { eat(); exp(IDENTIFIER); wrap(m, REFERENCE_EXPRESSION) }
-      LPAR -> { val a = mk(); brk(RPAR, ::ar); wrap(a, ARGUMENT_LIST); wrap(m, CALL_EXPRESSION) }
-      LBRACKET -> { brk(RBRACKET, ::sl); wrap(m, SUBSCRIPTION_EXPRESSION) }
+  fun power() {
+    if (word == "await") eat()
+    val from = mark(); atom()
+    while (true) when (peek) {
+      DOT -> { eat(); expect(IDENTIFIER); wrap(from, REFERENCE_EXPRESSION) }
+      LPAR -> { val args = mark(); bracketed(RPAR, ::argument); wrap(args, ARGUMENT_LIST); wrap(from, CALL_EXPRESSION) }
+      LBRACKET -> { bracketed(RBRACKET, ::subscript); wrap(from, SUBSCRIPTION_EXPRESSION) }
       else -> break
     }
-    if (tx() == "**") { eat(); bin(10); wrap(m, BINARY_EXPRESSION) }
+    if (word == "**") { eat(); binary(10); wrap(from, BINARY_EXPRESSION) }
   }
 
-  fun at() {
-    val m = mk(); val y = la
+  fun atom() {
+    val from = mark(); val type = peek
     when {
-      y == IDENTIFIER -> { eat(); wrap(m, REFERENCE_EXPRESSION) }
-      y == NUMBER || tx() in w("None True False ...") -> { eat(); wrap(m, LITERAL_EXPRESSION) }
-      y in STR || y == FSTRING_START -> {
-        while (la in STR || la == FSTRING_START) if (la == FSTRING_START) fs() else eat()
-        wrap(m, STRING_LITERAL_EXPRESSION)
+      type == IDENTIFIER -> { eat(); wrap(from, REFERENCE_EXPRESSION) }
+      type == NUMBER || word in words("None True False ...") -> { eat(); wrap(from, LITERAL_EXPRESSION) }
+      type in stringTokens || type == FSTRING_START -> {
+        while (peek in stringTokens || at(FSTRING_START)) if (at(FSTRING_START)) fString() else eat()
+        wrap(from, STRING_LITERAL_EXPRESSION)
       }
-      y == LPAR -> { val r = brk(RPAR) { item(); asT(); 0 }; wrap(m, if (r.has(9) && !r.has(2)) TUPLE_EXPRESSION else PARENTHESIZED_EXPRESSION) }
-      y == LBRACKET -> { val r = brk(RBRACKET, ::item); wrap(m, if (r.has(2)) LIST_COMP_EXPRESSION else LIST_LITERAL_EXPRESSION) }
-      y == LBRACE -> {
-        val r = brk(RBRACE, ::de)
-        wrap(m, if (r.has(12)) (if (r.has(2)) DICT_COMP_EXPRESSION else DICT_LITERAL_EXPRESSION)
-        else if (r.has(2)) SET_COMP_EXPRESSION else SET_LITERAL_EXPRESSION)
+      type == LPAR -> {
+        val flags = bracketed(RPAR) { item(); asClause(); 0 }
+        wrap(from, if (flags.hasAny(9) && !flags.hasAny(2)) TUPLE_EXPRESSION else PARENTHESIZED_EXPRESSION)
       }
-      else -> k += err()
+      type == LBRACKET -> { val flags = bracketed(RBRACKET, ::item); wrap(from, if (flags.hasAny(2)) LIST_COMP_EXPRESSION else LIST_LITERAL_EXPRESSION) }
+      type == LBRACE -> {
+        val flags = bracketed(RBRACE, ::dictOrSetItem)
+        wrap(from, if (flags.hasAny(12)) (if (flags.hasAny(2)) DICT_COMP_EXPRESSION else DICT_LITERAL_EXPRESSION)
+        else if (flags.hasAny(2)) SET_COMP_EXPRESSION else SET_LITERAL_EXPRESSION)
+      }
+      else -> addError()
     }
   }
 
   // result flags: 1 comma, 2 comprehension, 4 key/value, 8 empty
-  fun brk(c: IElementType, f: () -> Int): Int {
-    eat(); dp++; var r = 8; var need = false
+  fun bracketed(closer: IElementType, parseItem: () -> Int): Int {
+    eat(); depth++; var flags = 8; var needComma = false
     while (true) {
-      val y = la
-      if (y == c || y == EOF) break
-      if (y == COMMA) { eat(); r = r or 1; need = false }
-      else if (tx() == "for" || tx() == "async") { comp(); r = r or 2 }
-      else if (need) junk()
-      else { val b = i; r = r or f(); if (i == b) junk(); need = true }
-      r = r and 7
+      val type = peek
+      if (type == closer || type == EOF) break
+      if (type == COMMA) { eat(); flags = flags or 1; needComma = false }
+      else if (word == "for" || word == "async") { comprehension(); flags = flags or 2 }
+      else if (needComma) skipJunk()
+      else { val before = pos; flags = flags or parseItem(); if (pos == before) skipJunk(); needComma = true }
+      flags = flags and 7
     }
-    if (la == EOF) { fl(); k += err() } else eat()
-    dp--; return r
+    if (at(EOF)) { flushTrivia(); addError() } else eat()
+    depth--; return flags
   }
 
-  fun comp() {
-    while (true) when (tx()) {
+  fun comprehension() {
+    while (true) when (word) {
       "async" -> eat()
-      "for" -> { eat(); tl(); if (tx() == "in") { eat(); bin(0) } else k += err() }
-      "if" -> { eat(); bin(0) }
+      "for" -> { eat(); targetList(); if (word == "in") { eat(); binary(0) } else addError() }
+      "if" -> { eat(); binary(0) }
       else -> return
     }
   }
 
-  fun kwa() { if (la == IDENTIFIER && ahead { la } == EQ) { eat(); eat() } }
-  fun ar(): Int { kwa(); return item() }
+  fun keywordName() { if (at(IDENTIFIER) && afterNext { at(EQ) }) { eat(); eat() } }
+  fun argument(): Int { keywordName(); return item() }
 
-  fun de(): Int {
-    if (tx() == "*" || tx() == "**") { val v = tx(); eat(); bin(4); return if (v == "**") 4 else 0 }
-    val m = mk(); ex()
-    if (la != COLON) return 0
-    eat(); ex(); wrap(m, KEY_VALUE_EXPRESSION); return 4
+  fun dictOrSetItem(): Int {
+    if (word == "*" || word == "**") { val op = word; eat(); binary(4); return if (op == "**") 4 else 0 }
+    val from = mark(); expr()
+    if (!at(COLON)) return 0
+    eat(); expr(); wrap(from, KEY_VALUE_EXPRESSION); return 4
   }
 
-  fun sl(): Int {
-    val m = mk(); if (la != COLON) item()
-    if (la == COLON) {
-      while (la == COLON) { eat(); if (sx()) ex() }
-      wrap(m, SLICE_ITEM)
+  fun subscript(): Int {
+    val from = mark(); if (!at(COLON)) item()
+    if (at(COLON)) {
+      while (at(COLON)) { eat(); if (startsExpr()) expr() }
+      wrap(from, SLICE_ITEM)
     }
     return 0
   }
 
-  fun pa(ann: Boolean): Int {
-    val m = mk(); if (tx() in w("* ** /")) eat()
-    if (la == IDENTIFIER) eat()
-    if (ann && la == COLON) { eat(); ex() }
-    if (la == EQ) { eat(); ex() }
-    if (k.size > m) wrap(m, NAMED_PARAMETER); return 0
+  fun parameter(annotated: Boolean): Int {
+    val from = mark(); if (word in words("* ** /")) eat()
+    if (at(IDENTIFIER)) eat()
+    if (annotated && at(COLON)) { eat(); expr() }
+    if (at(EQ)) { eat(); expr() }
+    if (nodes.size > from) wrap(from, NAMED_PARAMETER); return 0
   }
 
-  fun pat(): Int {
-    p1(); while (tx() == "|") { eat(); p1() }
-    if (tx() == "as") { eat(); exp(IDENTIFIER) }; return 0
+  fun pattern(): Int {
+    closedPattern(); while (word == "|") { eat(); closedPattern() }
+    if (word == "as") { eat(); expect(IDENTIFIER) }; return 0
   }
 
-  fun p1() {
-    val m = mk()
+  fun closedPattern() {
+    val from = mark()
     when {
-      la == LBRACKET -> { brk(RBRACKET, ::pat); wrap(m, SEQUENCE_PATTERN) }
-      la == LPAR -> { brk(RPAR, ::pat); wrap(m, GROUP_PATTERN) }
-      la == LBRACE -> { brk(RBRACE) { pat(); if (la == COLON) { eat(); pat() }; 0 }; wrap(m, MAPPING_PATTERN) }
-      tx() == "*" || tx() == "**" -> { eat(); p1() }
-      la == IDENTIFIER -> {
-        dotted()
-        if (la == LPAR) { val a = mk(); brk(RPAR) { kwa(); pat() }; wrap(a, PATTERN_ARGUMENT_LIST) }
+      at(LBRACKET) -> { bracketed(RBRACKET, ::pattern); wrap(from, SEQUENCE_PATTERN) }
+      at(LPAR) -> { bracketed(RPAR, ::pattern); wrap(from, GROUP_PATTERN) }
+      at(LBRACE) -> { bracketed(RBRACE) { pattern(); if (at(COLON)) { eat(); pattern() }; 0 }; wrap(from, MAPPING_PATTERN) }
+      word == "*" || word == "**" -> { eat(); closedPattern() }
+      at(IDENTIFIER) -> {
+        dottedName()
+        if (at(LPAR)) { val args = mark(); bracketed(RPAR) { keywordName(); pattern() }; wrap(args, PATTERN_ARGUMENT_LIST) }
       }
-      else -> bin(8)
+      else -> binary(8)
     }
   }
 
-  fun fs() {
-    val m = mk(); val e = t[i].l; k += lf(t[i++])
-    while (i <= e) if (t[i].y == FSTRING_FRAGMENT_START) fr() else k += lf(t[i++])
-    wrap(m, FSTRING_NODE)
+  fun fString() {
+    val from = mark(); val end = tokens[pos].softLevelOrEnd; take()
+    while (pos <= end) if (typeAt(pos) == FSTRING_FRAGMENT_START) fragment() else take()
+    wrap(from, FSTRING_NODE)
   }
 
-  fun fr() {
-    val e = t[i].l; val sl = lim; k += lf(t[i++]); lim = e - 1; dp++
-    if (la == EOF) k += err() else el()
-    while (la != EOF) junk()
-    fl(); dp--; lim = sl
-    k += if (t[i].y == FSTRING_FRAGMENT_END) lf(t[i++]) else err()
+  fun fragment() {
+    val end = tokens[pos].softLevelOrEnd; val saved = limit
+    take(); limit = end - 1; depth++
+    if (at(EOF)) addError() else exprList()
+    while (!at(EOF)) skipJunk()
+    flushTrivia(); depth--; limit = saved
+    if (typeAt(pos) == FSTRING_FRAGMENT_END) take() else addError()
   }
 }
