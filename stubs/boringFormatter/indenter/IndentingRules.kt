@@ -2,8 +2,8 @@
 // A rule's region opens after the line of the node where startsAt holds (startsBeforeToken: that line
 // included) and closes before the endsBefore node, or after the endsAfter node; a null end closes it with the
 // start node's parent. greedy lets the blank line right after the end count as inside. A line takes its
-// indent from the innermost region holding it (the one starting last; at one node, the rule declared first);
-// a collapsable region gives way to a collapsable one that starts later on the same line.
+// indent from the innermost region holding it: the one starting last (after a token before it; at one node, the
+// rule declared first); a collapsable region gives way to a collapsable one that starts later on its line.
 package boringFormatter.indenter
 
 import andel.text.Text
@@ -68,7 +68,7 @@ class IndentingRules(val rules: List<IndentingRule>) {
       line in r.lines && !(r.rule.collapsable && regions.any {
         it.rule.collapsable && it.lines.first == r.lines.first && it.node.startOffset > r.node.startOffset
       })
-    }.minWithOrNull(compareBy({ -it.node.startOffset }, { it.index })) ?: return ""
+    }.minWithOrNull(compareBy({ -it.node.startOffset }, { it.rule.beforeToken }, { it.index })) ?: return ""
     val start = best.node
     val base = text.view().textLineAtOffset(start.startOffset.toInt()).indentFragmentOfLine().toString()
     return when (best.rule.indentType) {

@@ -31,6 +31,7 @@ class PyIndentingRulesTest {
     assertEquals("foo(\n    <|>\n", enter("foo(<|>\n"))
     assertEquals("x = {\n    <|>\n", enter("x = {<|>\n"))
     assertEquals(listOf(0, 4, 0), widths("x = {\n1: 2,\n}"))
+    assertEquals(listOf(0, 4, 0), widths("x = [\n1,\n]"))
     assertEquals(listOf(0, 4, 8, 4, 0), widths("if x:\n    foo(\na,\n)\ny = 1"))
     assertEquals(listOf(0, 4, 0, 4), widths("class A(\nB,\n):\n    pass"))
   }
