@@ -13,6 +13,8 @@ import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.jetbrains.lang.syntax.firstLeaf
 import fleet.com.jetbrains.lang.syntax.leafByOffset
 import fleet.com.jetbrains.lang.syntax.leafRight
+import fleet.com.jetbrains.lang.syntax.length
+import fleet.com.jetbrains.lang.syntax.sequenceLeft
 import fleet.frontend.editor.typing.TypingAssistsBuilder
 import fleet.frontend.lang.IndentingMode
 import fleet.frontend.lang.SimpleBraceNodeAspect
@@ -27,7 +29,7 @@ fun TypingAssistsBuilder.autoCloseBrace(open: String, close: String) = char_("au
     insertBeforeCaret("$typed")
     val document = document as MutableDocument
     val root = getActualAST()!!.root()
-    val token = root.leafByOffset(currentCaret.offset)!!
+    val token = root.leafByOffset(currentCaret.offset)!!.sequenceLeft(includeSelf = true).first { it.length > 0 }
     val after = generateSequence(root.firstLeaf()) { it.leafRight() }.firstOrNull { it.startOffset >= currentCaret.offset }
     val brace = document.aspects.getAspectMap(SimpleBraceNodeAspect.Id)[token.type]
     val closing = after?.let { brace?.shouldSuggestClosing(it, document.aspects) }

@@ -27,7 +27,8 @@ class PythonTypingAssistsTest {
     assertEquals("x = [<|>]\n", type("x = <|>\n", "["))
     assertEquals("foo((<|>))\n", type("foo(<|>)\n", "("))
     assertEquals("foo(<|>bar\n", type("foo<|>bar\n", "("))
-    assertEquals("x = f\"a{<|>}b\"\n", type("x = f\"a<|>b\"\n", "{"))
+    assertEquals("x = f\"a{<|>}\"\n", type("x = f\"a<|>\"\n", "{"))
+    assertEquals("if a(<|>):\n", type("if a<|>:\n", "("))
   }
 
   @Test
