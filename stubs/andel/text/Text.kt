@@ -4,7 +4,9 @@ package andel.text
 class Text(private val chars: CharSequence) {
   val charCount: Long get() = chars.length.toLong()
   fun view(): Text = this
-  fun lineStarts(): List<Int> = listOf(0) + chars.indices.filter { chars[it] == '\n' }.map { it + 1 }
+  private val lineStarts by lazy { listOf(0) + chars.indices.filter { chars[it] == '\n' }.map { it + 1 } }
+
+  fun lineStarts(): List<Int> = lineStarts
   override fun toString() = chars.toString()
 
   internal fun line(number: Int): TextLine {

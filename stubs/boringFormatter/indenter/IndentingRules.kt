@@ -69,15 +69,14 @@ class IndentingRules(val rules: List<IndentingRule>) {
         it.rule.collapsable && it.lines.first == r.lines.first && it.node.startOffset > r.node.startOffset
       })
     }.minWithOrNull(compareBy({ -it.node.startOffset }, { it.rule.beforeToken }, { it.index })) ?: return ""
-    val start = best.node
-    val base = text.view().textLineAtOffset(start.startOffset.toInt()).indentFragmentOfLine().toString()
+    val base = text.view().textLineAtOffset(best.node.startOffset.toInt()).indentFragmentOfLine().toString()
     return when (best.rule.indentType) {
       IndentType.NORMAL -> base + unit
       IndentType.DOUBLE -> base + unit + unit
       IndentType.CURRENT -> base
-      IndentType.ALIGNMENT -> generateSequence(start.leafRight()) { it.leafRight() }.takeWhile { '\n' !in it.text }
+      IndentType.ALIGNMENT -> generateSequence(best.node.leafRight()) { it.leafRight() }.takeWhile { '\n' !in it.text }
         .firstOrNull { it.text.isNotBlank() }
-        ?.let { " ".repeat((it.startOffset - text.view().textLineAtOffset(it.startOffset.toInt()).range.first).toInt()) }
+        ?.let { " ".repeat((it.startOffset - starts[lineOf(it.startOffset)]).toInt()) }
         ?: (base + unit)
     }
   }

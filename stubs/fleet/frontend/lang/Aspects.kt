@@ -12,19 +12,19 @@ import noria.model.components.editor.SuggestClosing
 data class NodeAspectKey<T>(val id: NodeAspectId<T>, val type: IElementType)
 
 class AspectsRegistrar : NodeAspectProvider {
-  private val values = LinkedHashMap<NodeAspectKey<*>, Any?>()
+  private val valuesById = LinkedHashMap<NodeAspectId<*>, MutableMap<IElementType, Any?>>()
 
   fun <T> register(key: NodeAspectKey<T>, value: () -> T) {
-    values[key] = value()
+    valuesById.getOrPut(key.id) { HashMap() }[key.type] = value()
   }
 
   @Suppress("UNCHECKED_CAST")
   override fun <T> getAspectMap(id: NodeAspectId<T>): NodeAspectMap<T> =
-    NodeAspectMap(values.filterKeys { it.id == id }.mapKeys { it.key.type } as Map<IElementType, T>)
+    NodeAspectMap(valuesById[id].orEmpty() as Map<IElementType, T>)
 
   /** Every aspect registered for [type], with its id. */
   fun aspectsOf(type: IElementType): List<Pair<NodeAspectId<*>, Any?>> =
-    values.filterKeys { it.type == type }.map { it.key.id to it.value }
+    valuesById.filterValues { type in it }.map { (id, values) -> id to values[type] }
 }
 
 /** The plug-in's aspects; all registrations of a scope share one registrar. */

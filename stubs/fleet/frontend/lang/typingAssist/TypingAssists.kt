@@ -10,7 +10,6 @@ import andel.text.indentFragmentOfLine
 import andel.text.textLineAtOffset
 import fleet.ast.getActualAST
 import fleet.com.intellij.psi.tree.IElementType
-import fleet.com.jetbrains.lang.syntax.firstLeaf
 import fleet.com.jetbrains.lang.syntax.leafByOffset
 import fleet.com.jetbrains.lang.syntax.leafRight
 import fleet.com.jetbrains.lang.syntax.length
@@ -30,7 +29,7 @@ fun TypingAssistsBuilder.autoCloseBrace(open: String, close: String) = char_("au
     val document = document as MutableDocument
     val root = getActualAST()!!.root()
     val token = root.leafByOffset(currentCaret.offset)!!.sequenceLeft(includeSelf = true).first { it.length > 0 }
-    val after = generateSequence(root.firstLeaf()) { it.leafRight() }.firstOrNull { it.startOffset >= currentCaret.offset }
+    val after = token.leafRight()
     val brace = document.aspects.getAspectMap(SimpleBraceNodeAspect.Id)[token.type]
     val closing = after?.let { brace?.shouldSuggestClosing(it, document.aspects) }
     if (closing is SuggestClosing.Visible) insert(currentCaret.offset, closing.pairedSymbol)
