@@ -22,8 +22,9 @@ import fleet.frontend.lang.aspects.nodeAspectProvider
 internal val lparSelfHandler: TypingAssistBuilder.TypedChar.() -> Unit = {
   selectionFilter = onlyCaret
   handler { typed ->
+    if (typed != '(') return@handler continuePropagation
     val name = getActualAST()?.root()?.leafByOffset(currentCaret.offset)?.sequenceLeft(includeSelf = true)?.firstOrNull { it.length > 0 }
-    if (typed != '(' || name?.needInsertSelf((document as MutableDocument).nodeAspectProvider) != true) return@handler continuePropagation
+    if (name?.needInsertSelf((document as MutableDocument).nodeAspectProvider) != true) return@handler continuePropagation
     insertBeforeCaret("(self")
     insert(currentCaret.offset, ")")
     stopPropagation
@@ -35,8 +36,8 @@ internal val enterHandlerNonLast: TypingAssistBuilder.Enter.() -> Unit = {
   selectionFilter = onlyCaret
   handler {
     val line = document.text.view().textLineAtOffset(currentCaret.offset.toInt())
-    val next = getActualAST()?.root()?.leafByOffset(currentCaret.offset + 1)
-    if (currentCaret.offset < line.toChar && next?.isAspect<WhitespaceNodeAspect>(nodeWhitespaceMap) == true) {
+    if (currentCaret.offset < line.toChar &&
+        getActualAST()?.root()?.leafByOffset(currentCaret.offset + 1)?.isAspect<WhitespaceNodeAspect>(nodeWhitespaceMap) == true) {
       trimStartOfLineAfterTheCaret(line, currentCaret)
     }
     continuePropagation
