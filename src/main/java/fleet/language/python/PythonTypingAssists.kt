@@ -106,11 +106,12 @@ private fun getQuoteType(element: SyntaxNode): Pair<String, String>? {
     (char == '\'') -> {
       "'" to "'"
     }
-    char == 'f' -> {
-      // Only a lowercase "f" prefix is recognized. Other prefixes give null.
-      when (element.text[1]) {
-        '"' -> "f\"" to "\""
-        '\'' -> "f'" to "'"
+    char != null && char in "rRbBuUfF" -> {
+      // A prefix (r, b, u, f or a pair of them, in either case) is kept on both pieces.
+      val prefix = element.text.takeWhile { it in "rRbBuUfF" }
+      when (element.text.getOrNull(prefix.length)) {
+        '"' -> "$prefix\"" to "\""
+        '\'' -> "$prefix'" to "'"
         else -> null
       }
     }
@@ -152,8 +153,9 @@ internal suspend fun TransientEditor.brokeFStringToParenthesis(
       val pointOfTheRParancthesis = (document as MutableDocument).createAnchor(parent.endOffset, AnchorLifetime.MUTATION, Sticky.RIGHT)
       try {
         val rParAnchor = { (document as MutableDocument).resolveAnchor(pointOfTheRParancthesis)!! }
-        // Any opening other than a double quote is treated as a single quote.
-        val (lQuote, rQuote) = when (parent.text.firstOrNull { it == '"' || it == '\'' }) {
+        // The f-string's own prefix and quote are kept. Failing that, any opening other than a
+        // double quote is treated as a single quote.
+        val (lQuote, rQuote) = getQuoteType(parent) ?: when (parent.text.firstOrNull { it == '"' || it == '\'' }) {
           '"' -> {
             "f\"" to "\""
           }

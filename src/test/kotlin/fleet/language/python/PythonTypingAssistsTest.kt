@@ -36,6 +36,10 @@ class PythonTypingAssistsTest {
     assertEquals("x = (\"hello \"\n     \"<|>world\")\ny = 1\n", type("x = (\"hello <|>world\")\ny = 1\n", "\n"))
     assertEquals("x = (f\"a{b} \"\n     f\"<|>c\")\ny = 1\n", type("x = f\"a{b} <|>c\"\ny = 1\n", "\n"))
     assertEquals("x = \"ab\\\n\\\n<|>c\"\ny = 1\n", type("x = \"ab\\\n<|>c\"\ny = 1\n", "\n"))
+    assertEquals("x = (r\"a \"\n     r\"<|>b\")\ny = 1\n", type("x = r\"a <|>b\"\ny = 1\n", "\n"))
+    assertEquals("x = (rf\"a \"\n     rf\"<|>b\")\ny = 1\n", type("x = rf\"a <|>b\"\ny = 1\n", "\n"))
+    assertEquals("x = (Rb'a '\n     Rb'<|>b')\ny = 1\n", type("x = (Rb'a <|>b')\ny = 1\n", "\n"))
+    assertEquals("x = (rF'a '\n     rF'<|>b')\ny = 1\n", type("x = (rF'a <|>b')\ny = 1\n", "\n"))
   }
 
   @Test
