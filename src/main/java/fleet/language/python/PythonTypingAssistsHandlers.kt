@@ -65,15 +65,15 @@ internal val deindentOnSpecialExpressions: TypingAssistBuilder.Enter.() -> Unit 
 }
 
 /** Enter on a blank or comment line keeps that line's indent. */
-internal fun pythonTypingAssistsEnter4Handler(p1: TypingAssistBuilder.Enter): suspend TransientEditor.() -> Propagation = {
+internal fun prevLineIndentOnEmptyLinesHandler(enter: TypingAssistBuilder.Enter): suspend TransientEditor.() -> Propagation = {
   val line = document.text.view().textLineAtOffset(currentCaret.offset.toInt())
   if (line.text(line.range.first, line.toChar).toString().isBlankOrComment()) {
     insertBeforeCaret("\n" + line.indentFragmentOfLine())
-    p1.stopPropagation
+    enter.stopPropagation
   }
-  else p1.continuePropagation
+  else enter.continuePropagation
 }
 
-internal val prevLineIndentOnEmptyLines: (TypingAssistBuilder.Enter) -> Unit = PythonTypingAssistsEnter4()
+internal val prevLineIndentOnEmptyLines: (TypingAssistBuilder.Enter) -> Unit = PythonTypingAssistsPrevLineIndentOnEmptyLines()
 
-internal val inStatementHandler: (TypingAssistBuilder.Enter) -> Unit = PythonTypingAssistsEnter5()
+internal val inStatementHandler: (TypingAssistBuilder.Enter) -> Unit = PythonTypingAssistsInStatement()

@@ -18,69 +18,69 @@ import fleet.frontend.editor.typing.TypingAssistBuilder
 import fleet.frontend.lang.typingAssist.plainTextEnterHandler
 import fleet.lang.intellij.common.getElementType
 
-internal class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
-  override fun invoke(p1: TypingAssistBuilder.Enter) {
-    p1.selectionFilter = p1.onlyCaret
-    p1.handler {
+internal class PythonTypingAssistsInStatement : (TypingAssistBuilder.Enter) -> Unit {
+  override fun invoke(enter: TypingAssistBuilder.Enter) {
+    enter.selectionFilter = enter.onlyCaret
+    enter.handler {
       val editor = this
       val ast = editor.getActualAST()!!
       val offset = editor.currentCaret.offset
       val doc = editor.document
       val charLength = doc.text.charCount
       if(offset !in 0..charLength){
-        return@handler p1.continuePropagation
+        return@handler enter.continuePropagation
       }
-      val startNode = ast.root().leafByOffset(offset) ?: return@handler p1.continuePropagation
+      val startNode = ast.root().leafByOffset(offset) ?: return@handler enter.continuePropagation
 
       // Nearest non-empty, non-whitespace leaf at or before the caret.
       val whiteElementBefore = startNode.sequenceLeft(includeSelf = true).firstOrNull { node ->
         node.getLength() > 0 && (node.type as? WhitespaceNodeAspect ?: editor.nodeWhitespaceMap[node.type]) == null
-      } ?: return@handler p1.continuePropagation
+      } ?: return@handler enter.continuePropagation
 
       // Nearest non-empty, non-whitespace leaf after the caret.
       val whiteElement = startNode.sequenceRight().firstOrNull { node ->
         node.getLength() > 0 && (node.type as? WhitespaceNodeAspect ?: editor.nodeWhitespaceMap[node.type]) == null
-      } ?: return@handler p1.continuePropagation
+      } ?: return@handler enter.continuePropagation
 
       // Enter before a comment gets the default behaviour.
-      if ((whiteElement.type as? CommentNodeAspect ?: editor.nodeCommentMap[whiteElement.type]) != null) return@handler p1.continuePropagation
+      if ((whiteElement.type as? CommentNodeAspect ?: editor.nodeCommentMap[whiteElement.type]) != null) return@handler enter.continuePropagation
 
       // Inside a triple-quoted string a plain newline is valid, so no continuation is added.
       if (isInTrippleQuote(whiteElement)) {
         editor.plainTextEnterHandler()
-        return@handler p1.stopPropagation
+        return@handler enter.stopPropagation
       }
 
       val isInSingleQuote = editor.isInSingleQuote(element = startNode)
       if (isInSingleQuote) {
         editor.brokeStringToParenthesis(startNode)
-        return@handler p1.stopPropagation
+        return@handler enter.stopPropagation
       }
 
       val isInFString = editor.isInFstringToken(element = startNode)
       if (isInFString) {
         editor.brokeFStringToParenthesis(startNode)
-        return@handler p1.stopPropagation
+        return@handler enter.stopPropagation
       }
       val statementBefore = whiteElementBefore.findContainingStatement()
       val statementAfter = whiteElement.findContainingStatement()
       // The caret sits between two statements, or inside a match statement: no backslash.
       if (statementBefore != statementAfter || statementBefore?.type == PyElementTypes.MATCH_STATEMENT) {
-        return@handler p1.continuePropagation
+        return@handler enter.continuePropagation
       }
 
       // Python already continues lines inside brackets, so a backslash is not needed.
       if (isInsideBrackets(startNode)) {
-        return@handler p1.continuePropagation
+        return@handler enter.continuePropagation
       }
 
       val insideImportStatement = startNode.ancestors(false).firstOrNull { it.type == PyElementTypes.IMPORT_STATEMENT } != null
-      if (insideImportStatement) return@handler p1.continuePropagation
+      if (insideImportStatement) return@handler enter.continuePropagation
 
-      if (whiteElementBefore.ancestors().any { it.type == PyElementTypes.DECORATOR_CALL }) return@handler p1.continuePropagation
+      if (whiteElementBefore.ancestors().any { it.type == PyElementTypes.DECORATOR_CALL }) return@handler enter.continuePropagation
 
       val isInFStringToken = whiteElementBefore.getElementType() in PyTokenTypes.FSTRING_TOKENS
-      val statement = whiteElementBefore.getSingleLineStatement() ?: return@handler p1.continuePropagation
+      val statement = whiteElementBefore.getSingleLineStatement() ?: return@handler enter.continuePropagation
       val line = doc.text.view().textLineAtOffset(editor.currentCaret.offset.toInt())
       val statementLine = doc.text.view().textLineAtOffset(statement.startOffset.toInt())
       val prevIndent = line.indentFragmentOfLine()
@@ -98,7 +98,7 @@ internal class PythonTypingAssistsEnter5 : (TypingAssistBuilder.Enter) -> Unit {
       // continue the statement on the next line with an explicit backslash line continuation
       editor.insertBeforeCaret("\\\n$prevIndent$newIndent")
 
-      p1.stopPropagation
+      enter.stopPropagation
     }
   }
 }
