@@ -19,22 +19,22 @@ internal class PythonBraceAspect(
 ) : SimpleBraceNodeAspect {
   override fun shouldSuggestClosing(syntaxNode: SyntaxNode, nodeAspectProvider: NodeAspectProvider): SuggestClosing {
     // Error elements are skipped so a broken parse does not decide whether closing is offered.
-    val node = syntaxNode.skipForward(TokenType.ERROR_ELEMENT, skipRight = true)?.type as? IElementType
+    val nextType = syntaxNode.skipForward(TokenType.ERROR_ELEMENT, skipRight = true)?.type as? IElementType
     return when {
       // An f-string fragment start always offers its closing symbol, whatever follows.
       nodeType == PyTokenTypes.FSTRING_FRAGMENT_START -> SuggestClosing.Visible(symbol, pairedSymbol)
       // Closing is offered only before whitespace, end of input, a comment, a closer, a colon, a
       // comma or an opening brace.
-      node !in PyTokenTypes.WHITESPACE_OR_LINEBREAK &&
-      node != PyTokenTypes.STATEMENT_BREAK &&
-      node != PyTokenTypes.END_OF_LINE_COMMENT &&
-      node != PyTokenTypes.COLON &&
-      node != PyTokenTypes.COMMA &&
-      node != PyTokenTypes.RPAR &&
-      node != PyTokenTypes.RBRACKET &&
-      node != PyTokenTypes.RBRACE &&
-      node != PyTokenTypes.LBRACE &&
-      node != null -> SuggestClosing.None
+      nextType !in PyTokenTypes.WHITESPACE_OR_LINEBREAK &&
+      nextType != PyTokenTypes.STATEMENT_BREAK &&
+      nextType != PyTokenTypes.END_OF_LINE_COMMENT &&
+      nextType != PyTokenTypes.COLON &&
+      nextType != PyTokenTypes.COMMA &&
+      nextType != PyTokenTypes.RPAR &&
+      nextType != PyTokenTypes.RBRACKET &&
+      nextType != PyTokenTypes.RBRACE &&
+      nextType != PyTokenTypes.LBRACE &&
+      nextType != null -> SuggestClosing.None
       else -> SuggestClosing.Visible(symbol, pairedSymbol)
     }
   }

@@ -78,10 +78,10 @@ internal suspend fun TransientEditor.brokeStringToParenthesis(
       val quoteType = getQuoteType(element)
       val (lQuote, rQuote) = quoteType!!
 
-      val lines = document.text.view().textLineAtOffset(currentCaret.offset.toInt())
+      val line = document.text.view().textLineAtOffset(currentCaret.offset.toInt())
       // The continuation's quote lines up under the first quote once "(" shifts the string right
       // by one. A string starting at column 4 gets an indent of 5.
-      val indentSize = element.startOffset - lines.range.start + 1
+      val indentSize = element.startOffset - line.range.start + 1
       val indent = document.getIndentString(indentSize.toInt())
 
       insertBeforeCaret(rQuote + "\n" + indent + lQuote)
@@ -163,8 +163,8 @@ internal suspend fun TransientEditor.brokeFStringToParenthesis(
             "f'" to "'"
           }
         }
-        val lines = document.text.view().textLineAtOffset(currentCaret.offset.toInt())
-        val indentSize = parent.startOffset - lines.range.start + 1
+        val line = document.text.view().textLineAtOffset(currentCaret.offset.toInt())
+        val indentSize = parent.startOffset - line.range.start + 1
         val indent = document.getIndentString(indentSize.toInt())
         // "(" goes in before the split. The anchor still resolves to the shifted end.
         insert(parent.startOffset, "(")
@@ -251,10 +251,10 @@ internal fun TransientDocument.getIndentString(): String {
 private fun TransientDocument.getIndentString(sizeInSpace: Int): String {
   val mutableDocument = this as MutableDocument
   return if (mutableDocument.typingSettings.indentStyle(mutableDocument.fileAddress) == IndentStyle.Tab) {
-      val countInTabs = mutableDocument.typingSettings.tabWidth(mutableDocument.fileAddress)
+      val tabWidth = mutableDocument.typingSettings.tabWidth(mutableDocument.fileAddress)
       // With tab width 4, a size of 10 becomes 2 tabs and 2 spaces. Tab width must be positive.
-      val count = sizeInSpace / countInTabs
-      "\t".repeat(count) + " ".repeat(sizeInSpace - count * countInTabs)
+      val count = sizeInSpace / tabWidth
+      "\t".repeat(count) + " ".repeat(sizeInSpace - count * tabWidth)
     }
     else {
       " ".repeat(sizeInSpace)
@@ -304,15 +304,15 @@ internal fun SyntaxNode.findParentDedent(indent: String, text: Text, settings: T
   val tabSize = settings.tabWidth(null)
   // Tabs are expanded only for comparing widths. With tab width 4, "\t" counts as 4 spaces, and
   // the returned indent keeps the expanded spaces.
-  val indentForLog = indent.replace(oldValue =  "\t", newValue = " ".repeat(tabSize))
+  val expandedIndent = indent.replace(oldValue =  "\t", newValue = " ".repeat(tabSize))
   while (true) {
     // Reaching the root ends the search with no shallower parent.
     parent = parent?.parent() ?: break;
 
     val parentIndent = text.view().textLineAtOffset(parent.startOffset.toInt()).indentFragmentOfLine().toString()
-    val parentIndentForLog = parentIndent.replace("\t", " ".repeat(tabSize))
-    if (parentIndentForLog.length < indentForLog.length) {
-      return parentIndentForLog
+    val expandedParentIndent = parentIndent.replace("\t", " ".repeat(tabSize))
+    if (expandedParentIndent.length < expandedIndent.length) {
+      return expandedParentIndent
     }
   }
 

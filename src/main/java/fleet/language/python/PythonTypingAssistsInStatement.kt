@@ -33,20 +33,20 @@ internal class PythonTypingAssistsInStatement : (TypingAssistBuilder.Enter) -> U
       val startNode = ast.root().leafByOffset(offset) ?: return@handler enter.continuePropagation
 
       // Nearest non-empty, non-whitespace leaf at or before the caret.
-      val whiteElementBefore = startNode.sequenceLeft(includeSelf = true).firstOrNull { node ->
+      val elementBefore = startNode.sequenceLeft(includeSelf = true).firstOrNull { node ->
         node.getLength() > 0 && (node.type as? WhitespaceNodeAspect ?: editor.nodeWhitespaceMap[node.type]) == null
       } ?: return@handler enter.continuePropagation
 
       // Nearest non-empty, non-whitespace leaf after the caret.
-      val whiteElement = startNode.sequenceRight().firstOrNull { node ->
+      val elementAfter = startNode.sequenceRight().firstOrNull { node ->
         node.getLength() > 0 && (node.type as? WhitespaceNodeAspect ?: editor.nodeWhitespaceMap[node.type]) == null
       } ?: return@handler enter.continuePropagation
 
       // Enter before a comment gets the default behaviour.
-      if ((whiteElement.type as? CommentNodeAspect ?: editor.nodeCommentMap[whiteElement.type]) != null) return@handler enter.continuePropagation
+      if ((elementAfter.type as? CommentNodeAspect ?: editor.nodeCommentMap[elementAfter.type]) != null) return@handler enter.continuePropagation
 
       // Inside a triple-quoted string a plain newline is valid, so no continuation is added.
-      if (isInTrippleQuote(whiteElement)) {
+      if (isInTrippleQuote(elementAfter)) {
         editor.plainTextEnterHandler()
         return@handler enter.stopPropagation
       }
@@ -62,8 +62,8 @@ internal class PythonTypingAssistsInStatement : (TypingAssistBuilder.Enter) -> U
         editor.brokeFStringToParenthesis(startNode)
         return@handler enter.stopPropagation
       }
-      val statementBefore = whiteElementBefore.findContainingStatement()
-      val statementAfter = whiteElement.findContainingStatement()
+      val statementBefore = elementBefore.findContainingStatement()
+      val statementAfter = elementAfter.findContainingStatement()
       // The caret sits between two statements, or inside a match statement: no backslash.
       if (statementBefore != statementAfter || statementBefore?.type == PyElementTypes.MATCH_STATEMENT) {
         return@handler enter.continuePropagation
@@ -77,10 +77,10 @@ internal class PythonTypingAssistsInStatement : (TypingAssistBuilder.Enter) -> U
       val insideImportStatement = startNode.ancestors(false).firstOrNull { it.type == PyElementTypes.IMPORT_STATEMENT } != null
       if (insideImportStatement) return@handler enter.continuePropagation
 
-      if (whiteElementBefore.ancestors().any { it.type == PyElementTypes.DECORATOR_CALL }) return@handler enter.continuePropagation
+      if (elementBefore.ancestors().any { it.type == PyElementTypes.DECORATOR_CALL }) return@handler enter.continuePropagation
 
-      val isInFStringToken = whiteElementBefore.getElementType() in PyTokenTypes.FSTRING_TOKENS
-      val statement = whiteElementBefore.getSingleLineStatement() ?: return@handler enter.continuePropagation
+      val isInFStringToken = elementBefore.getElementType() in PyTokenTypes.FSTRING_TOKENS
+      val statement = elementBefore.getSingleLineStatement() ?: return@handler enter.continuePropagation
       val line = doc.text.view().textLineAtOffset(editor.currentCaret.offset.toInt())
       val statementLine = doc.text.view().textLineAtOffset(statement.startOffset.toInt())
       val prevIndent = line.indentFragmentOfLine()

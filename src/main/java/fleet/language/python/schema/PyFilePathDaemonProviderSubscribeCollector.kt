@@ -6,29 +6,29 @@ import fleet.schema.frontend.api.ConfigSchemaDaemon
 import fleet.schema.frontend.api.ConfigSchemaLocation
 
 internal class PyFilePathDaemonProviderSubscribeCollector(
-  private val flow: kotlinx.coroutines.flow.FlowCollector<List<ConfigSchemaDaemon>>,
+  private val collector: kotlinx.coroutines.flow.FlowCollector<List<ConfigSchemaDaemon>>,
   private val zip: ConfigZipper,
 ) : kotlinx.coroutines.flow.FlowCollector<List<ConfigSchemaDaemon>> {
   override suspend fun emit(value: List<ConfigSchemaDaemon>) {
     // Non-empty results from the wrapped collector pass through unchanged; the extension check
     // runs only when nothing was reported.
-    if (value.isNotEmpty()) flow.emit(value)
+    if (value.isNotEmpty()) collector.emit(value)
     else {
       val path = zip.asString()!!
       val extension = PyFilePathDaemonProvider.extension(path)
       // Paths containing '$' may hold variable references, so they are not checked
       if (!PY_EXT.contains(extension) && !path.contains('$')) {
-        val errorMessage = path.takeLastWhile { c -> !(c == '/' || c == '\\') }
+        val fileName = path.takeLastWhile { c -> !(c == '/' || c == '\\') }
         // For "src/app/main.txt" the name is "main.txt" and the offset is 8, so only the file name
         // is highlighted.
-        val offset = path.length - errorMessage.length
+        val offset = path.length - fileName.length
         val highlight = ConfigSchemaDaemon.Highlight(ConfigSchemaLocation.Range(startOffset = offset, endOffset = path.length, zipper = zip),
                                                      severity = ConfigSchemaDaemon.Highlight.Severity.Info,
-                                                     message = "'$errorMessage' is not a python script file")
-        flow.emit(listOf(highlight))
+                                                     message = "'$fileName' is not a python script file")
+        collector.emit(listOf(highlight))
       }
       else {
-        flow.emit(emptyList())
+        collector.emit(emptyList())
       }
     }
   }
