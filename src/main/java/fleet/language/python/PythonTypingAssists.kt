@@ -64,8 +64,7 @@ internal suspend fun TransientEditor.brokeStringToParenthesis(
     val beAppliedToStringLiteral = element.parent()?.parent()?.type == PyElementTypes.PARENTHESIZED_EXPRESSION
 
     if (beAppliedToStringLiteral) {
-      val quoteType = getQuoteType(element)
-      val (lQuote, rQuote) = quoteType!!
+      val (lQuote, rQuote) = getQuoteType(element)!!
       insertBeforeCaret("$rQuote\n$lQuote")
       val newAst = getActualAST()!!
       // The indent is computed on a fresh tree after the split. It is inserted at the new line's
@@ -75,8 +74,7 @@ internal suspend fun TransientEditor.brokeStringToParenthesis(
       }
     } else {
       insert(element.startOffset, "(")
-      val quoteType = getQuoteType(element)
-      val (lQuote, rQuote) = quoteType!!
+      val (lQuote, rQuote) = getQuoteType(element)!!
 
       val line = document.text.view().textLineAtOffset(currentCaret.offset.toInt())
       // The continuation's quote lines up under the first quote once "(" shifts the string right
@@ -143,8 +141,7 @@ internal suspend fun TransientEditor.brokeFStringToParenthesis(
       val (lQuote,rQuote) = getQuoteType(element) ?: getQuoteType(element.parent()!!)!!
       insertBeforeCaret("$rQuote\n$lQuote")
       val newAst = getActualAST()!!
-      val offset = currentCaret.offset
-      calcIndent(newAst, offset)?.let {indent ->
+      calcIndent(newAst, currentCaret.offset)?.let {indent ->
         insert(currentCaret.offset - lQuote.length, indent)
       }
     } else {
@@ -239,13 +236,12 @@ internal fun TransientEditor.trimStartOfLineAfterTheCaret(line: TextLine, caret:
 internal fun TransientDocument.getIndentString(): String {
   val mutableDocument = this as MutableDocument
   // Tab style yields one tab per level, whatever the indent size.
-  val mutableDocumentIndenter = if (mutableDocument.typingSettings.indentStyle(mutableDocument.fileAddress) == IndentStyle.Tab) {
+  return if (mutableDocument.typingSettings.indentStyle(mutableDocument.fileAddress) == IndentStyle.Tab) {
     "\t"
   }
   else {
     " ".repeat(mutableDocument.typingSettings.indentSize(mutableDocument.fileAddress))
   }
-  return mutableDocumentIndenter
 }
 
 private fun TransientDocument.getIndentString(sizeInSpace: Int): String {
