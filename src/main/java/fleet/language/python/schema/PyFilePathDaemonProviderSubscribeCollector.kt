@@ -4,11 +4,12 @@ import fleet.schema.common.api.ConfigZipper
 import fleet.schema.common.api.asString
 import fleet.schema.frontend.api.ConfigSchemaDaemon
 import fleet.schema.frontend.api.ConfigSchemaLocation
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class PyFilePathDaemonProviderSubscribeCollector(
-  private val collector: kotlinx.coroutines.flow.FlowCollector<List<ConfigSchemaDaemon>>,
+  private val collector: FlowCollector<List<ConfigSchemaDaemon>>,
   private val zip: ConfigZipper,
-) : kotlinx.coroutines.flow.FlowCollector<List<ConfigSchemaDaemon>> {
+) : FlowCollector<List<ConfigSchemaDaemon>> {
   override suspend fun emit(value: List<ConfigSchemaDaemon>) {
     // Non-empty results from the wrapped collector pass through unchanged; the extension check
     // runs only when nothing was reported.

@@ -5,10 +5,12 @@ import fleet.schema.common.api.propertyByKeyOrNull
 import fleet.schema.frontend.api.ConfigSchemaDaemon
 import fleet.schema.frontend.api.ConfigSchemaDaemonProvider
 import fleet.schema.frontend.api.ConfigSchemaLocation
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 
 internal object PyTestTargetDaemonProvider : ConfigSchemaDaemonProvider {
-  override fun subscribe(zip: ConfigZipper): kotlinx.coroutines.flow.Flow<List<ConfigSchemaDaemon>> {
-    return kotlinx.coroutines.flow.flow {
+  override fun subscribe(zip: ConfigZipper): Flow<List<ConfigSchemaDaemon>> {
+    return flow {
       // If the grandparent object also has a "targets" property, the deprecation is reported as
       // Error; otherwise it is only Info.
       val isTargets = zip.parent?.parent?.propertyByKeyOrNull("targets") != null
